@@ -1,0 +1,68 @@
+package app.emulation
+
+import app.printer.connection.BasePort
+import app.printer.connection.BluetoothPort
+import app.printer.connection.PrinterConnection
+import app.printer2.PrintRunner
+import app.status.StatusData
+import app.util.Transceiver
+import com.starmicronics.stario10.StarPrinterStatus
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+
+class BluetoothPrinter(val rawPort : BluetoothPort) : BasePrinter(rawPort) {
+
+    override fun getConnection() : PrinterConnection {
+        return this.rawPort
+    }
+
+    /**
+     * Read the status.
+     */
+    override fun requestStatusAsync(millis: Int) : Deferred<StarPrinterStatus> {
+        return scope.async {
+            // request the status
+            val status = readStatusFromPort(this@BluetoothPrinter.rawPort,millis)
+
+            status
+        }
+    }
+
+    override fun requestStatus(millis: Int) : Deferred<StarPrinterStatus> {
+        // Unlike requestStatusAsync, this flushes the connection first and waits for the flush to
+        // finish before the status exchange starts.
+        return scope.async {
+            (this@BluetoothPrinter.getConnection() as BasePort).flush().await()
+
+            readStatusFromPort(this@BluetoothPrinter.rawPort, millis)
+        }
+    }
+
+    /**
+     * This waits on printer status commands instead of sleeping for powerDelay.
+     */
+    override suspend fun delay(powerDelay : Int) {
+        this.awaitCommand(powerDelay)
+    }
+
+    /**
+     * Send the print status command to the printer then read the status response.
+     * @param connection This is the target for writing the request.
+     * @param timeout Timeout for the exchange.
+     * @return Returns the status event.
+     */
+    suspend fun readStatusFromPort(connection : PrinterConnection, timeout : Int) : StarPrinterStatus
+    {
+        val statusData = StatusData()
+
+        // The timeout covers the whole write-and-read exchange, which fills statusData before it
+        // is turned into a status.
+        Transceiver.transact(connection, statusData, timeout)
+
+        return statusData.toStatus()
+    }
+
+    suspend fun awaitCommand(powerDelay: Int) {
+        PrintRunner(this@BluetoothPrinter).sendStatusCommands(powerDelay).await()
+    }
+}

@@ -1,0 +1,102 @@
+package app.emulation
+
+import app.parser.ParseCode
+import app.parser.ResponseParser2
+import app.printer.connection.UsbPort
+import app.printer2.PrinterSession
+import app.util.Stopwatch
+import com.starmicronics.stario10.StarIO10CommunicationException
+import com.starmicronics.stario10.StarPrinterStatus
+import com.starmicronics.stario10.log.Logger
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+
+internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
+
+    // 受信データが尽きるか、完全な応答を2回以上解析できるまで読み取り、最後に得た状態を返す
+    suspend fun readStatus(): StarPrinterStatus? {
+        var status: StarPrinterStatus? = null
+        var success = 0
+
+        var rx = ResponseParser2()
+        // Each read asks for up to 1024 bytes. An empty read ends the loop.
+        var bytes = port.readResponse(1024).await()
+        while (true) {
+            val result = rx.parse(bytes, bytes.size)
+            // Bytes covered by the parse result, e.g. range 0..24 gives 24.
+            val length = result.range.upper.toInt() - result.range.lower.toInt()
+            if (result.code == ParseCode.Success) {
+                success++
+                status = rx.status()
+            }
+
+            // Stops once a read was covered whole and two or more reads parsed successfully.
+            // Returns null only if no read parsed.
+            if (bytes.isEmpty() || (length == bytes.size && 2 <= success)) {
+                break
+            }
+
+            // A new parser for each read, so no parse state carries over between reads.
+            rx = ResponseParser2()
+            bytes = port.readResponse(1024).await()
+        }
+
+        return status
+    }
+
+    override fun startStatusLoop(): Deferred<Unit> {
+        // The status from readStatus is discarded. The Deferred completes with Unit.
+        return scope.async<Unit> { readStatus() }
+    }
+
+    override fun requestStatus(timeoutMillis: Int): Deferred<StarPrinterStatus> {
+        return scope.async {
+            val timer = Stopwatch().apply { start() }
+
+            var status = readStatus()
+            // Retries every 10 ms until a status arrives or timeoutMillis passes. A timeoutMillis
+            // of zero or less allows one attempt only.
+            while (status == null && timeoutMillis > timer.elapsedMillis) {
+                delay(10)
+
+                status = readStatus()
+            }
+            // A timeout is logged before it is thrown as StarIO10CommunicationException.
+            if (status == null) {
+                val exception = StarIO10CommunicationException("Request timed out.")
+                Logger.a(this).a { Logger.a(exception) }
+                throw exception
+            }
+            status
+        }
+    }
+
+    override fun requestStatusAsync(timeoutMillis: Int): Deferred<StarPrinterStatus> {
+        return scope.async {
+            val timer = Stopwatch().apply { start() }
+
+            var status = readStatus()
+            while (status == null && timeoutMillis > timer.elapsedMillis) {
+                delay(10)
+
+                status = readStatus()
+            }
+            if (status == null) {
+                val exception = StarIO10CommunicationException("Request timed out.")
+                Logger.a(this).a { Logger.a(exception) }
+                throw exception
+            }
+            status
+        }
+    }
+
+    override suspend fun pollStatus(timeoutMillis: Int) {
+        sendCommand(timeoutMillis)
+    }
+
+    suspend fun sendCommand(timeoutMillis: Int) {
+        PrinterSession(this).ejectPaperAsync(timeoutMillis).await()
+    }
+
+}

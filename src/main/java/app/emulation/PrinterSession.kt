@@ -1,0 +1,127 @@
+package app.emulation
+
+import app.command.StatusCodes
+import app.parser.ParseCode
+import app.parser.ResponseParser2
+import android.util.Range
+import app.printer.connection.LanConnection
+import app.task.ReceiveBufferDrainer
+import app.util.ByteQueue
+import app.util.Stopwatch
+import app.util.Transceiver
+import com.starmicronics.stario10.StarIO10Exception
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+
+internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(rawPort) {
+
+    private val incoming = ByteQueue<Byte>()
+    private val parsed = ByteQueue<Byte>()
+
+    override val port: LanConnection
+        get() = rawPort
+
+    override fun clear() {
+        port.close()
+        incoming.clear()
+        parsed.clear()
+    }
+
+    /**
+     * Every read first drains the port, so parsed holds all complete responses received so far.
+     */
+    override fun readBytesAsync(n: Int) = scope.async {
+        pollAll()
+        parsed.takeBytes(n).toList()
+    }
+
+    override fun queryStatusAsync(timeout: Int) = scope.async {
+        val stopwatch = Stopwatch()
+        stopwatch.start()
+
+        rawPort.flush().await()
+
+        val parser = ResponseParser2()
+
+        // Holds the last failure. It is non-null whenever the timeout check runs, because a
+        // successful attempt breaks out of the loop first.
+        var error: StarIO10Exception? = null
+        // Retry on a separate connection until the timeout runs out.
+        while(true) {
+            try {
+                val impl = LanConnection(rawPort.host, 9101)
+                impl.nicInfo = rawPort.nicInfo
+                // Each step gets the remaining budget, timeout minus elapsed time: with a timeout
+                // of 3000 and 1200 ms elapsed, it gets 1800.
+                impl.writeCommand(timeout - stopwatch.elapsedMillis.toInt()).await()
+
+                parser.feed(StatusCodes.statusRequest().toList())
+
+                Transceiver.instance.transact(impl, parser, timeout - stopwatch.elapsedMillis.toInt())
+                impl.close()
+                break
+            } catch (e: StarIO10Exception) {
+                error = e
+            }
+            if (timeout - stopwatch.elapsedMillis.toInt() < 0) {
+                throw error!!
+            }
+            // Waits 100 ms between attempts, and the last error is thrown once the budget goes
+            // negative.
+            delay(100)
+        }
+
+        rawPort.writeBlock(listOf(0.toByte()), timeout - stopwatch.elapsedMillis.toInt()).await()
+
+        parser.status()
+    }
+
+    override fun requestStatusAsync(timeout: Int) = queryStatusAsync(timeout)
+
+    override fun readRangeAsync(range: Range<Int>) = scope.async {
+        pollAll()
+        parsed.takeRange(range).toList()
+    }
+
+    override fun readAsync(n: Int) = scope.async {
+        pollAll()
+        parsed.take(n).toList()
+    }
+
+    /**
+     * Reads 1024-byte chunks until an empty read, then moves each complete response from incoming
+     * into parsed. Bytes of an unfinished response stay in incoming for the next call.
+     */
+    private suspend fun pollAll() {
+        while(true) {
+            val bytes = rawPort.readResponse(1024).await()
+            if (bytes.isEmpty()) {
+                break
+            }
+            incoming.add(bytes)
+        }
+        val all = incoming.snapshot().toByteArray()
+        val buffer = mutableListOf<Byte>()
+        // The buffer grows one byte at a time and is reparsed with a fresh parser, so a response
+        // is taken at the shortest prefix that parses.
+        all.forEach {
+            buffer.add(it)
+            val parser = ResponseParser2()
+            val code = parser.parse(buffer, buffer.size).code
+            if (code == ParseCode.Success) {
+                parsed.add(parser.data ?: throw IllegalStateException("Parse is not succeeded."))
+                // Drops the consumed bytes from the front of incoming.
+                incoming.removeRange(Range(0, buffer.size))
+                buffer.clear()
+            } else if (code == ParseCode.Failure) {
+                buffer.clear()
+            }
+        }
+    }
+
+    override suspend fun sendCommand(timeout: Int) = awaitCommand(timeout)
+
+    private suspend fun awaitCommand(timeout: Int) {
+        ReceiveBufferDrainer(this).drainReceiveBuffer(timeout).await()
+    }
+}

@@ -1,0 +1,50 @@
+package app.emulation
+
+import app.command.EmulationProbeCommands
+import app.parser.ResponseParser2
+import app.printer.connection.UsbPort
+import app.task.ReceiveBufferDrainer
+import app.util.Transceiver
+import kotlinx.coroutines.async
+
+internal open class SimplePrinter(rawPort: UsbPort) : BasePrinter(rawPort) {
+
+    override val port: UsbPort = rawPort
+
+    /**
+     * Flushes the port, then sends the status request and parses the reply within timeout.
+     */
+    override fun queryStatusAsync(timeout: Int) = scope.async {
+        port.flush().await()
+
+        val parser = ResponseParser2()
+        parser.feed(EmulationProbeCommands.statusRequest().toList())
+
+        Transceiver.instance.transact(port, parser, timeout)
+
+        parser.status()
+    }
+
+    /**
+     * Runs the same steps as queryStatusAsync.
+     */
+    override fun requestStatusAsync(timeout: Int) = scope.async {
+        port.flush().await()
+
+        val parser = ResponseParser2()
+        parser.feed(EmulationProbeCommands.statusRequest().toList())
+
+        Transceiver.instance.transact(port, parser, timeout)
+
+        parser.status()
+    }
+
+    override suspend fun sendCommand(timeout: Int) = awaitCommand(timeout)
+
+    /**
+     * Suspends until the ReceiveBufferDrainer drain, bounded by timeout, completes.
+     */
+    private suspend fun awaitCommand(timeout: Int) {
+        ReceiveBufferDrainer(this).drainReceiveBuffer(timeout).await()
+    }
+}

@@ -1,0 +1,10 @@
+package app.printer
+
+import com.starmicronics.stario10.log.Logger
+
+/**
+ * An object for callers that need a () -> String supplier.
+ */
+object DisplayErrorLog : () -> String {
+    override fun invoke() = Logger.a()
+}

@@ -1,0 +1,10 @@
+package app.printer
+
+import com.starmicronics.stario10.log.Logger
+
+/**
+ * An object for callers that need a () -> String supplier.
+ */
+object LogTextSupplier : () -> String {
+    override fun invoke() = Logger.a()
+}

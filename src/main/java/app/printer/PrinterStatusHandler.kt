@@ -1,0 +1,81 @@
+package app.printer
+
+import com.starmicronics.stario10.PrinterDelegate
+import com.starmicronics.stario10.StarPrinterStatus
+import com.starmicronics.stario10.log.Logger
+
+/**
+ * With a null delegate, status is still tracked, but no log entry is written and no callback
+ * fires.
+ */
+class PrinterStatusHandler(private val delegate: PrinterDelegate?) : StatusHandler {
+    private var lastStatus: StarPrinterStatus? = null
+
+    override fun isReady(): Boolean = true
+
+    override fun getResponse(): List<Byte> = emptyList()
+
+    override fun checkResponse(response: List<Byte>): Boolean = true
+
+    override fun onStatusChanged(status: StarPrinterStatus) {
+        //  Check hasError
+        if (lastStatus == null || lastStatus!!.hasError != status.hasError) {
+            if (status.hasError) {
+                if (delegate != null) {
+                    Logger.a(this).a(OnErrorLog.instance)
+                }
+                delegate?.onError()
+            } else {
+                if (delegate != null) {
+                    Logger.a(this).a(OnReadyLog.instance)
+                }
+                delegate?.onReady()
+            }
+        }
+
+        //  Check paperEmpty
+        if (lastStatus == null || lastStatus!!.paperEmpty != status.paperEmpty) {
+            if (status.paperEmpty) {
+                if (delegate != null) {
+                    Logger.a(this).a(OnPaperEmptyLog.instance)
+                }
+                delegate?.onPaperEmpty()
+            } else {
+                if (delegate != null) {
+                    Logger.a(this).a(OnPaperReadyLog.instance)
+                }
+                delegate?.onPaperReady()
+            }
+        }
+
+        //  Check paperNearEmpty
+        if (lastStatus == null || lastStatus!!.paperNearEmpty != status.paperNearEmpty) {
+            // Only the change to near-empty is reported. Clearing the flag fires no callback.
+            if (status.paperNearEmpty) {
+                if (delegate != null) {
+                    Logger.a(this).a(OnPaperNearEmptyLog.instance)
+                }
+                delegate?.onPaperNearEmpty()
+            }
+        }
+
+        //  Check coverOpen
+        if (lastStatus == null || lastStatus!!.coverOpen != status.coverOpen) {
+            if (status.coverOpen) {
+                if (delegate != null) {
+                    Logger.a(this).a(OnCoverOpenedLog.instance)
+                }
+                delegate?.onCoverOpened()
+            } else {
+                if (delegate != null) {
+                    Logger.a(this).a(OnCoverClosedLog.instance)
+                }
+                delegate?.onCoverClosed()
+            }
+        }
+
+        // Stored only after every flag is checked, so each comparison above sees the previous
+        // status.
+        lastStatus = status
+    }
+}

@@ -1,0 +1,55 @@
+package app.printer.session
+
+import app.util.Stopwatch
+import com.starmicronics.stario10.StarIO10ErrorCode
+import com.starmicronics.stario10.StarIO10Exception
+import com.starmicronics.stario10.StarIO10UnprintableException
+import com.starmicronics.stario10.StarPrinter
+import com.starmicronics.stario10.log.Logger
+import kotlinx.coroutines.CoroutineScope
+
+class PrintCoroutine(
+    private val printer: StarPrinter,
+    private val timeoutMillis: Int,
+    private val commands: List<ByteArray>,
+) {
+    suspend fun run(scope: CoroutineScope) {
+
+        val timer = Stopwatch()
+        timer.start()
+
+        // Both must be set before run; otherwise it fails with IllegalStateException.
+        val port = printer.l ?: throw IllegalStateException()
+        val printControl = printer.m ?: throw IllegalStateException()
+
+        // Each step gets what is left of the one timeout, so the whole run is bounded by
+        // timeoutMillis.
+        printControl.delayAsync(
+            timeoutMillis - timer.getElapsedMillis().toInt()).await()
+
+        // Send commands.
+        try {
+            port.writeBlock(
+                commands, timeoutMillis - timer.getElapsedMillis().toInt())
+                .await()
+        } catch (e: StarIO10Exception) {
+            when {
+                // A failure after the budget is spent is reported as PrintingTimeout; earlier
+                // failures are rethrown unchanged.
+                timer.getElapsedMillis().toInt() > timeoutMillis -> {
+                    throw StarIO10UnprintableException(
+                        "Print timed out.", StarIO10ErrorCode.PrintingTimeout).also {
+                        Logger.a(scope).a { Logger.a(it) }
+                    }
+                }
+                else -> {
+                    Logger.a(scope).a { Logger.a(e) }
+                    throw e
+                }
+            }
+        }
+
+        printControl.awaitCompletion(
+            timeoutMillis - timer.getElapsedMillis().toInt()).await()
+    }
+}

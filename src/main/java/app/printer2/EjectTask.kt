@@ -1,0 +1,10 @@
+package app.printer2
+
+import app.printer.session.EmulationProbeCommands
+
+class EjectTask(private val controller: PrinterSession, private val timeoutMillis: Int) {
+    suspend fun run() {
+        // Only sends the probe; no status is read to confirm ejection.
+        controller.port.writeBlock(EmulationProbeCommands.probe(xmodem = true, isStatus = true).toList(), timeoutMillis).await()
+    }
+}

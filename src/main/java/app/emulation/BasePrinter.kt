@@ -7,6 +7,7 @@ import com.starmicronics.stario10.StarIO10CommunicationException
 import com.starmicronics.stario10.StarPrinterEmulation
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.log.Logger
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -14,12 +15,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 
-abstract class BasePrinter(rawPort : PrinterConnection) : IPrinter {
+abstract class BasePrinter(rawPort : PrinterConnection) : PrinterController {
 
     /**
      *  Definition for the connection method this printer is using.
      */
-    val port: PrinterConnection = rawPort
+    open val port: PrinterConnection = rawPort
 
     /**
      * Currently selected printer emulation type.
@@ -37,8 +38,8 @@ abstract class BasePrinter(rawPort : PrinterConnection) : IPrinter {
      */
     val scope : CoroutineScope = CoroutineScope(Dispatchers.Default + job)
 
-    override fun read(length : Int) : Deferred<List<Byte>> {
-        return getConnection().read(length)
+    override fun readBlock(length : Int) : Deferred<List<Byte>> {
+        return getConnection().readBlock(length)
     }
 
     /**
@@ -48,7 +49,7 @@ abstract class BasePrinter(rawPort : PrinterConnection) : IPrinter {
      * @param timeoutMillis timeout in milliseconds.
      * @return deferred promise containing the data.
      */
-    override fun readResponse(bytesToRead : Int, timeoutMillis : Int) : Deferred<List<Byte>> {
+    override fun readBlockAt(bytesToRead : Int, timeoutMillis : Int) : Deferred<List<Byte>> {
         return scope.async {
             val data = ArrayList<Byte>()
             val stopwatch = Stopwatch()
@@ -56,11 +57,11 @@ abstract class BasePrinter(rawPort : PrinterConnection) : IPrinter {
 
             // Each read asks only for the bytes still missing. For example, with 8 requested and 3
             // received, the next call asks for 5, so the loop can end on an exact count.
-            data.addAll(readAvailable(bytesToRead - data.size).await())
+            data.addAll(readResponse(bytesToRead - data.size).await())
             while (data.size != bytesToRead) {
                 // The timeout is checked only between reads, after at least one attempt. A timeout
                 // fails the Deferred, and any bytes already collected are dropped.
-                if (timeoutMillis < stopwatch.elapsed()) {
+                if (timeoutMillis < stopwatch.elapsedMillis) {
                     val e = StarIO10CommunicationException("Request timed out.")
                     Logger.a(this).a {
                         Logger.a(e)
@@ -70,7 +71,7 @@ abstract class BasePrinter(rawPort : PrinterConnection) : IPrinter {
                 // This short pause between polls stops the loop from spinning while no data is
                 // available.
                 kotlinx.coroutines.delay(10L)
-                data.addAll(readAvailable(bytesToRead - data.size).await())
+                data.addAll(readResponse(bytesToRead - data.size).await())
             }
 
             data
@@ -81,12 +82,12 @@ abstract class BasePrinter(rawPort : PrinterConnection) : IPrinter {
         return getConnection().readRange(range)
     }
 
-    override fun write(data : List<Byte>, timeout : Int) : Deferred<Unit> {
-        return getConnection().write(data, timeout)
+    override fun writeBlock(data : List<Byte>, timeout : Int) : Deferred<Unit> {
+        return getConnection().writeBlock(data, timeout)
     }
 
-    override fun close() {
-        getConnection().close()
+    override fun reset() {
+        getConnection().reset()
     }
 
     /**
@@ -96,8 +97,12 @@ abstract class BasePrinter(rawPort : PrinterConnection) : IPrinter {
         return mEmulation
     }
 
-    override fun readAvailable(maxLength : Int) : Deferred<List<Byte>> {
-        return getConnection().readAvailable(maxLength)
+    override fun readResponse(maxLength : Int) : Deferred<List<Byte>> {
+        return getConnection().readResponse(maxLength)
+    }
+
+    override fun connect(timeout : Int) : Deferred<Unit> {
+        return CompletableDeferred(Unit)
     }
 
     override fun queryStatus(timeout : Int) : Deferred<StarPrinterStatus> {

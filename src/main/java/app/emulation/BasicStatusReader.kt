@@ -9,16 +9,16 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
 class BasicStatusReader(rawPort: BluetoothPort) : BasePrinter(rawPort) {
-    val port = rawPort
+    override val port = rawPort
 
-    override fun fetchStatusAsync(timeout: Int): Deferred<StarPrinterStatus> {
+    override fun requestStatusAsync(timeout: Int): Deferred<StarPrinterStatus> {
         // Both fetch paths are the same and always start a session.
-        return fetchStatus(timeout)
+        return requestStatus(timeout)
     }
 
-    override fun fetchStatus(timeout: Int): Deferred<StarPrinterStatus> {
+    override fun requestStatus(timeout: Int): Deferred<StarPrinterStatus> {
         return scope.async {
-            port.startSession().await()
+            port.flush().await()
 
             val parser = StatusResponse()
             Transceiver.instance.transact(port, parser, timeout)
@@ -29,13 +29,12 @@ class BasicStatusReader(rawPort: BluetoothPort) : BasePrinter(rawPort) {
     }
 
 
-    override val printerConnection: PrinterConnection
-        get() = port
+    override fun getConnection(): PrinterConnection = port
 
     /**
      * No status commands are sent for this connection type.
      */
-    suspend override fun sendAndAwait(timeout: Int) {
+    suspend override fun delay(timeout: Int) {
 
     }
 }

@@ -4,7 +4,7 @@ import app.printer.connection.BasePort
 import app.printer.connection.BluetoothPort
 import app.printer.connection.PrinterConnection
 import app.printer2.PrintRunner
-import app.status.StatusData
+import app.printer.session.StatusData
 import app.util.Transceiver
 import com.starmicronics.stario10.StarPrinterStatus
 import kotlinx.coroutines.Deferred

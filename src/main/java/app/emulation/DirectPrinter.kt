@@ -43,7 +43,7 @@ internal class DirectPrinter(override val port: BluetoothPort) : BasePrinter(por
         }
     }
 
-    override suspend fun pollStatus(timeoutMillis: Int) {
+    override suspend fun delay(timeoutMillis: Int) {
         sendCommand(timeoutMillis)
     }
 

@@ -5,6 +5,7 @@ import app.printer.connection.LanConnection
 import app.printer.connection.PrinterConnection
 import app.printer.connection.UsbPort
 import app.printer.detect.PrinterModelInfo
+import com.starmicronics.stario10.InterfaceType
 import com.starmicronics.stario10.StarPrinterEmulation
 import com.starmicronics.stario10.StarPrinterModel
 
@@ -26,31 +27,31 @@ internal object EmulationFactory {
                     when (emulation) {
                         StarPrinterEmulation.StarLine,
                         StarPrinterEmulation.StarGraphic,
-                        StarPrinterEmulation.Escpos,
-                        StarPrinterEmulation.Star -> DirectPrinter(port as BluetoothPort)
-                        StarPrinterEmulation.Feeler -> BluetoothPrinter(port as BluetoothPort)
-                        // StarPRNT is accepted only over Bluetooth. Over USB and LAN it reaches
+                        StarPrinterEmulation.StarDot,
+                        StarPrinterEmulation.StarPRNT -> DirectPrinter(port as BluetoothPort)
+                        StarPrinterEmulation.EscPos -> BluetoothPrinter(port as BluetoothPort)
+                        // EscPosMobile is accepted only over Bluetooth. Over USB and LAN it reaches
                         // the else branch and throws.
-                        StarPrinterEmulation.StarPRNT -> BasicStatusReader(port as BluetoothPort)
+                        StarPrinterEmulation.EscPosMobile -> BasicStatusReader(port as BluetoothPort)
 
                         else -> throw IllegalStateException("Not supported emulation.")
                     }
                 }
-                InterfaceType.USB   -> {
+                InterfaceType.Usb   -> {
                     when (emulation) {
                         StarPrinterEmulation.StarLine,
                         StarPrinterEmulation.StarGraphic,
-                        StarPrinterEmulation.Escpos,
-                        StarPrinterEmulation.Star -> {
+                        StarPrinterEmulation.StarDot,
+                        StarPrinterEmulation.StarPRNT -> {
                             // A model with no PrinterModelInfo entry gives null, which is not
                             // true, so it falls through to SimplePrinter.
-                            if (PrinterModelInfo[model]?.isStarLine == true) {
+                            if (PrinterModelInfo.models[model]?.isStarLine == true) {
                                 LegacyUsbPrinter(port as UsbPort)
                             } else {
                                 SimplePrinter(port as UsbPort)
                             }
                         }
-                        StarPrinterEmulation.Feeler -> RawStatusReader(port as UsbPort)
+                        StarPrinterEmulation.EscPos -> RawStatusReader(port as UsbPort)
 
                         else -> throw IllegalStateException("Not supported emulation.")
                     }
@@ -59,9 +60,9 @@ internal object EmulationFactory {
                     when (emulation) {
                         StarPrinterEmulation.StarLine,
                         StarPrinterEmulation.StarGraphic,
-                        StarPrinterEmulation.Escpos,
-                        StarPrinterEmulation.Star    -> PrinterSession(port as LanConnection)
-                        StarPrinterEmulation.Feeler -> StatusReader(port as LanConnection)
+                        StarPrinterEmulation.StarDot,
+                        StarPrinterEmulation.StarPRNT    -> PrinterSession(port as LanConnection)
+                        StarPrinterEmulation.EscPos -> StatusReader(port as LanConnection)
 
                         else -> throw IllegalStateException("Not supported emulation.")
                     }
@@ -71,7 +72,7 @@ internal object EmulationFactory {
             }
             // Set after construction, so every controller this returns carries the requested
             // emulation.
-            printer.emulation = emulation
+            printer.mEmulation = emulation
 
             return printer
         }

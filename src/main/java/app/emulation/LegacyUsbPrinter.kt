@@ -1,8 +1,9 @@
 package app.emulation
 
-import app.parser.ParseCode
+import app.printer.session.ParseCode
 import app.parser.ResponseParser2
 import app.printer.connection.UsbPort
+import app.printer2.EjectTask
 import app.printer2.PrinterSession
 import app.util.Stopwatch
 import com.starmicronics.stario10.StarIO10CommunicationException
@@ -45,7 +46,7 @@ internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
         return status
     }
 
-    override fun startStatusLoop(): Deferred<Unit> {
+    override fun connect(timeout: Int): Deferred<Unit> {
         // The status from readStatus is discarded. The Deferred completes with Unit.
         return scope.async<Unit> { readStatus() }
     }
@@ -91,12 +92,12 @@ internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
         }
     }
 
-    override suspend fun pollStatus(timeoutMillis: Int) {
+    override suspend fun delay(timeoutMillis: Int) {
         sendCommand(timeoutMillis)
     }
 
     suspend fun sendCommand(timeoutMillis: Int) {
-        PrinterSession(this).ejectPaperAsync(timeoutMillis).await()
+        EjectTask(PrinterSession(this), timeoutMillis).run()
     }
 
 }

@@ -30,6 +30,8 @@ public interface PrinterController {
     Deferred<List<Byte>> readBlockAt(int address, int length);
     Deferred<List<Byte>> readRange(Range<Integer> range);
     Deferred<Unit> flush();
+    /** Runs whatever this controller does once the port is open. */
+    Deferred<Unit> connect(int timeout);
     Deferred<Unit> writeBlock(List<Byte> data, int delayMillis);
     void reset();
     boolean isConnected();

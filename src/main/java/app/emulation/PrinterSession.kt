@@ -1,11 +1,11 @@
 package app.emulation
 
 import app.command.StatusCodes
-import app.parser.ParseCode
+import app.printer.session.ParseCode
 import app.parser.ResponseParser2
 import android.util.Range
 import app.printer.connection.LanConnection
-import app.task.ReceiveBufferDrainer
+import app.printer2.PrinterSession as ReceiveBufferDrainer
 import app.util.ByteQueue
 import app.util.Stopwatch
 import app.util.Transceiver
@@ -21,8 +21,8 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
     override val port: LanConnection
         get() = rawPort
 
-    override fun clear() {
-        port.close()
+    override fun reset() {
+        port.reset()
         incoming.clear()
         parsed.clear()
     }
@@ -30,12 +30,12 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
     /**
      * Every read first drains the port, so parsed holds all complete responses received so far.
      */
-    override fun readBytesAsync(n: Int) = scope.async {
+    override fun readResponse(n: Int) = scope.async {
         pollAll()
         parsed.takeBytes(n).toList()
     }
 
-    override fun queryStatusAsync(timeout: Int) = scope.async {
+    override fun requestStatus(timeout: Int) = scope.async {
         val stopwatch = Stopwatch()
         stopwatch.start()
 
@@ -49,7 +49,7 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
         // Retry on a separate connection until the timeout runs out.
         while(true) {
             try {
-                val impl = LanConnection(rawPort.host, 9101)
+                val impl = LanConnection(rawPort.identifier, 9101)
                 impl.nicInfo = rawPort.nicInfo
                 // Each step gets the remaining budget, timeout minus elapsed time: with a timeout
                 // of 3000 and 1200 ms elapsed, it gets 1800.
@@ -58,7 +58,7 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
                 parser.feed(StatusCodes.statusRequest().toList())
 
                 Transceiver.instance.transact(impl, parser, timeout - stopwatch.elapsedMillis.toInt())
-                impl.close()
+                impl.reset()
                 break
             } catch (e: StarIO10Exception) {
                 error = e
@@ -76,14 +76,14 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
         parser.status()
     }
 
-    override fun requestStatusAsync(timeout: Int) = queryStatusAsync(timeout)
+    override fun requestStatusAsync(timeout: Int) = requestStatus(timeout)
 
-    override fun readRangeAsync(range: Range<Int>) = scope.async {
+    override fun readRange(range: Range<Int>) = scope.async {
         pollAll()
         parsed.takeRange(range).toList()
     }
 
-    override fun readAsync(n: Int) = scope.async {
+    override fun readBlock(n: Int) = scope.async {
         pollAll()
         parsed.take(n).toList()
     }
@@ -119,7 +119,7 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
         }
     }
 
-    override suspend fun sendCommand(timeout: Int) = awaitCommand(timeout)
+    override suspend fun delay(timeout: Int) = awaitCommand(timeout)
 
     private suspend fun awaitCommand(timeout: Int) {
         ReceiveBufferDrainer(this).drainReceiveBuffer(timeout).await()

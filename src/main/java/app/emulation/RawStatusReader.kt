@@ -11,9 +11,9 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
 class RawStatusReader(rawPort: UsbPort) : BasePrinter(rawPort) {
-    val port = rawPort
+    override val port = rawPort
 
-    override fun fetchStatusAsync(timeout: Int): Deferred<StarPrinterStatus> = scope.async {
+    override fun requestStatusAsync(timeout: Int): Deferred<StarPrinterStatus> = scope.async {
         // No session is started here, so a session must already be open on the port.
         fetchStatusInternal(port, timeout)
     }
@@ -21,9 +21,9 @@ class RawStatusReader(rawPort: UsbPort) : BasePrinter(rawPort) {
     /**
      * Unlike fetchStatusAsync, this opens a session first and then does the same exchange.
      */
-    override fun fetchStatus(timeout: Int): Deferred<StarPrinterStatus> {
+    override fun requestStatus(timeout: Int): Deferred<StarPrinterStatus> {
         return scope.async {
-            (printerConnection as BasePort).startSession().await()
+            (getConnection() as BasePort).flush().await()
             fetchStatusInternal(port, timeout)
         }
     }
@@ -35,10 +35,9 @@ class RawStatusReader(rawPort: UsbPort) : BasePrinter(rawPort) {
         return status.toStatus();
     }
 
-    override val printerConnection: PrinterConnection
-        get() = port
+    override fun getConnection(): PrinterConnection = port
 
-    suspend override fun sendAndAwait(timeout: Int) {
+    suspend override fun delay(timeout: Int) {
         awaitRequest(timeout)
     }
 

@@ -3,7 +3,7 @@ package app.emulation
 import app.command.EmulationProbeCommands
 import app.parser.ResponseParser2
 import app.printer.connection.UsbPort
-import app.task.ReceiveBufferDrainer
+import app.printer2.PrinterSession as ReceiveBufferDrainer
 import app.util.Transceiver
 import kotlinx.coroutines.async
 
@@ -14,7 +14,7 @@ internal open class SimplePrinter(rawPort: UsbPort) : BasePrinter(rawPort) {
     /**
      * Flushes the port, then sends the status request and parses the reply within timeout.
      */
-    override fun queryStatusAsync(timeout: Int) = scope.async {
+    override fun requestStatus(timeout: Int) = scope.async {
         port.flush().await()
 
         val parser = ResponseParser2()
@@ -39,7 +39,7 @@ internal open class SimplePrinter(rawPort: UsbPort) : BasePrinter(rawPort) {
         parser.status()
     }
 
-    override suspend fun sendCommand(timeout: Int) = awaitCommand(timeout)
+    override suspend fun delay(timeout: Int) = awaitCommand(timeout)
 
     /**
      * Suspends until the ReceiveBufferDrainer drain, bounded by timeout, completes.

@@ -17,27 +17,26 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 
 class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
-    val port = rawPort
+    override val port = rawPort
 
     private val buffer = ByteQueue<Byte>()
 
-    override val printerConnection: PrinterConnection
-        get() = port
+    override fun getConnection(): PrinterConnection = port
 
     override fun reset() {
-        (printerConnection as BasePort).reset()
+        (getConnection() as BasePort).reset()
         // Drop buffered bytes too, so bytes left from before the reset are not parsed together
         // with new ones.
         buffer.clear()
     }
 
-    override fun fetchStatusAsync(timeout: Int): Deferred<StarPrinterStatus> {
+    override fun requestStatusAsync(timeout: Int): Deferred<StarPrinterStatus> {
         return scope.async {
             // The full status fetch over the side connection finishes before the main port is read
             // for the ETB counter.
-            val status = fetchStatus(timeout).await()
+            val status = requestStatus(timeout).await()
             val parser = StatusParser()
-            val read = port.read(1024)
+            val read = port.readResponse(1024)
             buffer.add(read.await())
 
             // Parse the whole buffer, not just this read, so a response split across reads can
@@ -54,7 +53,7 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
         }
     }
 
-    override fun fetchStatus(timeout: Int): Deferred<StarPrinterStatus> {
+    override fun requestStatus(timeout: Int): Deferred<StarPrinterStatus> {
         return scope.async {
             val watch = Stopwatch()
             watch.start()
@@ -66,11 +65,11 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
                 try {
                     // A new connection is made on every attempt, and it keeps the main port's
                     // nicInfo.
-                    val statusPort = LanConnection(port.ipAddress, 9101)
+                    val statusPort = LanConnection(port.identifier, 9101)
                     statusPort.nicInfo = port.nicInfo
                     // Each step gets only what is left of the budget, e.g. timeout 3000 with 1200
                     // ms elapsed gives 1800.
-                    statusPort.open(timeout - watch.elapsedMillis.toInt()).await()
+                    statusPort.writeCommand(timeout - watch.elapsedMillis.toInt()).await()
 
                     Transceiver.instance.transact(statusPort, rx, timeout - watch.elapsedMillis.toInt())
 
@@ -85,14 +84,14 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
                 }
             }
 
-            port.write(listOf(0.toByte()), timeout - watch.elapsedMillis.toInt()).await()
+            port.writeBlock(listOf(0.toByte()), timeout - watch.elapsedMillis.toInt()).await()
 
             // Fails if the exchange ended without a parsed status.
             rx.status ?: error("Parse is not succeeded.")
         }
     }
 
-    suspend override fun sendAndAwait(timeout: Int) {
+    suspend override fun delay(timeout: Int) {
         awaitRequest(timeout)
     }
 

@@ -78,7 +78,7 @@ class PrinterMonitor(/**
     /**
      * Printer model, needed to adjust communication capabilities.
      */
-    private var model = StarPrinterModel.Unknown
+    internal var model = StarPrinterModel.Unknown
 
     /**
      * Sends status queries to the printer, and forwards any responses to the delegates.
@@ -167,7 +167,7 @@ class PrinterMonitor(/**
         val connection = this.connection ?: throw IllegalStateException()
         while (true) {
             // Check if we're done waiting.
-            if (expiry.isExpired) {
+            if (expiry.expired) {
                 break
             }
 
@@ -201,13 +201,13 @@ class PrinterMonitor(/**
         // Attach handler for receiving input device status.
         this.inputHandler = this.inputDeviceDelegate?.takeIf {
             // A model missing from the lookup gets no input handler.
-            PrinterModelInfo.lookup[this.model]?.supportsCut ?: false
+            PrinterModelInfo.models[this.model]?.supportsCut ?: false
         }?.let(::InputDeviceStatusAdapter)
 
         // Attach handler for receiving display status.
         this.displayHandler = this.displayDelegate?.takeIf {
             // A model missing from the lookup gets no display handler.
-            PrinterModelInfo.lookup[this.model]?.supportsStatus ?: false
+            PrinterModelInfo.models[this.model]?.supportsStatus ?: false
         }?.let(::DisplayStatusAdapter)
     }
 
@@ -227,9 +227,9 @@ class PrinterMonitor(/**
     }
 
     /**
-     * Does nothing.
+     * Stops polling; called when the printer is closed.
      */
-    override fun onStop() {}
+    override fun onStop() = stop()
 
     /**
      * Reports communication errors to all delegates.

@@ -22,12 +22,12 @@ class PrinterStatusHandler(private val delegate: PrinterDelegate?) : StatusHandl
         if (lastStatus == null || lastStatus!!.hasError != status.hasError) {
             if (status.hasError) {
                 if (delegate != null) {
-                    Logger.a(this).a(OnErrorLog.instance)
+                    Logger.a(this).a(LogEntrySupplier)
                 }
                 delegate?.onError()
             } else {
                 if (delegate != null) {
-                    Logger.a(this).a(OnReadyLog.instance)
+                    Logger.a(this).a(LogLineSupplier)
                 }
                 delegate?.onReady()
             }
@@ -37,12 +37,12 @@ class PrinterStatusHandler(private val delegate: PrinterDelegate?) : StatusHandl
         if (lastStatus == null || lastStatus!!.paperEmpty != status.paperEmpty) {
             if (status.paperEmpty) {
                 if (delegate != null) {
-                    Logger.a(this).a(OnPaperEmptyLog.instance)
+                    Logger.a(this).a(LogMessageSupplier)
                 }
                 delegate?.onPaperEmpty()
             } else {
                 if (delegate != null) {
-                    Logger.a(this).a(OnPaperReadyLog.instance)
+                    Logger.a(this).a(LogNoteSupplier)
                 }
                 delegate?.onPaperReady()
             }
@@ -53,7 +53,7 @@ class PrinterStatusHandler(private val delegate: PrinterDelegate?) : StatusHandl
             // Only the change to near-empty is reported. Clearing the flag fires no callback.
             if (status.paperNearEmpty) {
                 if (delegate != null) {
-                    Logger.a(this).a(OnPaperNearEmptyLog.instance)
+                    Logger.a(this).a(LogRecordSupplier)
                 }
                 delegate?.onPaperNearEmpty()
             }
@@ -63,12 +63,12 @@ class PrinterStatusHandler(private val delegate: PrinterDelegate?) : StatusHandl
         if (lastStatus == null || lastStatus!!.coverOpen != status.coverOpen) {
             if (status.coverOpen) {
                 if (delegate != null) {
-                    Logger.a(this).a(OnCoverOpenedLog.instance)
+                    Logger.a(this).a(LogTextSupplier)
                 }
                 delegate?.onCoverOpened()
             } else {
                 if (delegate != null) {
-                    Logger.a(this).a(OnCoverClosedLog.instance)
+                    Logger.a(this).a(LogDetailSupplier)
                 }
                 delegate?.onCoverClosed()
             }

@@ -1,6 +1,6 @@
 package app.printer2
 
-import app.printer.session.EmulationProbeCommands
+import app.command.EmulationProbeCommands
 
 class EjectTask(private val controller: PrinterSession, private val timeoutMillis: Int) {
     suspend fun run() {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 
-class PrintRunner(private val port: PrinterController) : PrintProtocol {
+class PrintRunner(private val port: PrinterController) : JobControl {
     /**
      * SupervisorJob keeps one failed call from cancelling the scope, so later calls can still
      * start.
@@ -24,7 +24,7 @@ class PrintRunner(private val port: PrinterController) : PrintProtocol {
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Default + job)
 
-    override fun initialize(timeout: Int): Deferred<Unit>  = scope.async {
+    override fun delayAsync(timeout: Int): Deferred<Unit>  = scope.async {
         val commandTimeout = Stopwatch()
         commandTimeout.start()
 
@@ -79,7 +79,7 @@ class PrintRunner(private val port: PrinterController) : PrintProtocol {
         }
     }
 
-    override fun print(timeout: Int): Deferred<Unit> = scope.async {
+    override fun awaitCompletion(timeout: Int): Deferred<Unit> = scope.async {
         val commandTimeout = Stopwatch()
         commandTimeout.start()
 

@@ -20,7 +20,7 @@ class PrinterJob(val port: PrinterController) : JobControl {
     private val supervisor = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Default + supervisor)
 
-    override fun print(timeout: Int): Deferred<Unit> = scope.async {
+    override fun delayAsync(timeout: Int): Deferred<Unit> = scope.async {
         val timer = Stopwatch()
         timer.start()
 
@@ -62,7 +62,7 @@ class PrinterJob(val port: PrinterController) : JobControl {
         port.writeBlock(header, timeout - timer.elapsedMillis.toInt()).await()
     }
 
-    override fun printWithTimeout(timeout: Int): Deferred<Unit> = scope.async {
+    override fun awaitCompletion(timeout: Int): Deferred<Unit> = scope.async {
         val timer = Stopwatch()
         timer.start()
 

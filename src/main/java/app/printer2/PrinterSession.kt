@@ -2,8 +2,8 @@ package app.printer2
 
 import app.emulation.PrinterController
 import app.printer.session.CommandGroups
-import app.printer.session.EmulationProbeCommands
-import app.printer.session.InitCommands
+import app.command.EmulationProbeCommands
+import app.command.InitCommands
 import app.printer.session.StatusCommands
 import app.util.Stopwatch
 import com.starmicronics.stario10.StarIO10BadResponseException
@@ -25,11 +25,11 @@ import kotlinx.coroutines.delay
  */
 class PrinterSession(
     val port: PrinterController
-) : ModelRegistry {
+) : JobControl {
     val supervisor: CompletableJob = SupervisorJob()
     val scope = CoroutineScope(Dispatchers.Default + supervisor)
 
-    override fun initializeDevice(timeoutMs: Int): Deferred<Unit> = scope.async {
+    override fun delayAsync(timeoutMs: Int): Deferred<Unit> = scope.async {
         val t = Stopwatch()
         t.start()
 
@@ -96,7 +96,7 @@ class PrinterSession(
         port.writeBlock(CommandGroups.reset().toList(), timeoutMs - t.elapsedMillis.toInt()).await()
     }
 
-    override fun ejectTicket(timeoutMs: Int): Deferred<Unit> = scope.async {
+    override fun awaitCompletion(timeoutMs: Int): Deferred<Unit> = scope.async {
         val t = Stopwatch()
         t.start()
 
@@ -151,7 +151,7 @@ class PrinterSession(
                 synchronized(sw) {
                     sw.startTime = System.currentTimeMillis()
                     sw.stopTime = -1L
-                    sw.isRunning = true
+                    sw.running = true
                 }
             }
 

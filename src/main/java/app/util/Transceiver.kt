@@ -12,6 +12,8 @@ import kotlinx.coroutines.delay
 
 class Transceiver {
     companion object Exchanger {
+        val instance: Exchanger
+            get() = this
 
         /**
          * Writes the frame, then polls reads until it parses. Throws

@@ -4,6 +4,9 @@ import kotlin.reflect.KProperty1
 
 class ValueFormatter {
     companion object Stringifier {
+        val instance: Stringifier
+            get() = this
+
         /**
          * Any exception thrown while formatting, such as from toString, gives "Unknown".
          */

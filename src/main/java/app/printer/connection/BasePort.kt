@@ -16,8 +16,9 @@ import kotlinx.coroutines.delay
 
 abstract class BasePort(val identifier: String) : PrinterConnection {
 
-    override var isOpen: Boolean = false
-        protected set
+    protected var opened: Boolean = false
+
+    override fun isOpen(): Boolean = opened
 
     /**
      * SupervisorJob keeps one failed read or write from cancelling the scope, so later calls on
@@ -44,7 +45,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     override fun readResponse(size: Int): Deferred<List<Byte>> {
         // The open check runs before launching, so this throws to the caller directly rather than
         // through the returned Deferred.
-        if (!isOpen) {
+        if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
             Logger.a(this).a { Logger.a(e) }
             throw e
@@ -54,18 +55,18 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     }
 
     override fun writeCommand(size: Int): Deferred<Unit> {
-        if (isOpen) {
+        if (opened) {
             val e = StarIO10InvalidOperationException("Already Opened.")
             Logger.a(this).a { Logger.a(e) }
             throw e
         }
 
-        // isOpen becomes true only after openSync returns; if openSync throws, the port stays
+        // opened becomes true only after openSync returns; if openSync throws, the port stays
         // closed.
         return scope.async {
             // size is passed on as the open timeout.
             openSync(size)
-            isOpen = true
+            opened = true
         }
     }
 
@@ -77,7 +78,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     }
 
     override fun reset() {
-        if (!isOpen) {
+        if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
             Logger.a(this).a { Logger.a(e) }
             throw e
@@ -85,11 +86,11 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
 
         // Closes on the caller's thread, not in the scope.
         closeSync()
-        isOpen = false
+        opened = false
     }
 
     override fun readRange(range: Range<Int>): Deferred<List<Byte>> {
-        if (!isOpen) {
+        if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
             Logger.a(this).a { Logger.a(e) }
             throw e
@@ -99,7 +100,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     }
 
     override fun readBlock(size: Int): Deferred<List<Byte>> {
-        if (!isOpen) {
+        if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
             Logger.a(this).a { Logger.a(e) }
             throw e
@@ -108,8 +109,8 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
         return scope.async { readAvailableSync(size) }
     }
 
-    override fun readBlock(size: Int, timeout: Int): Deferred<List<Byte>> {
-        if (!isOpen) {
+    override fun readBlockAt(size: Int, timeout: Int): Deferred<List<Byte>> {
+        if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
             Logger.a(this).a { Logger.a(e) }
             throw e
@@ -146,7 +147,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     }
 
     override fun writeBlock(data: List<Byte>, size: Int): Deferred<Unit> {
-        if (!isOpen) {
+        if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
             Logger.a(this).a { Logger.a(e) }
             throw e
@@ -156,7 +157,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     }
 
     override fun flush(): Deferred<Unit> {
-        if (!isOpen) {
+        if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
             Logger.a(this).a { Logger.a(e) }
             throw e

@@ -6,6 +6,7 @@ import android.util.Range
 import app.printer.discovery.Discovery
 import app.util.ByteQueue
 import app.util.ExpiryTimer
+import app.util.InterfaceNames
 import com.starmicronics.stario10.InterfaceType
 import com.starmicronics.stario10.StarIO10ArgumentException
 import com.starmicronics.stario10.StarIO10CommunicationException
@@ -38,7 +39,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
     val receiveBuffer = ByteQueue<Byte>()
     val pollState = ExpiryTimer()
 
-    override fun open(timeout: Int) {
+    override fun openSync(timeout: Int) {
         // Check network
         checkNetworkAvailable()
 
@@ -66,7 +67,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
                 throw error
             }
 
-            val _nic = Discovery.discovery.find(identifier, remaining).also {
+            val _nic = Discovery.find(identifier, remaining).also {
                 nicInfo = it
             }
 
@@ -145,7 +146,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
         }
     }
 
-    override fun close() {
+    override fun closeSync() {
         try {
             socket?.outputStream?.flush()
 
@@ -159,7 +160,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
             while (true) {
                 // Each read consumes buffered bytes; the sleep lets the receive loop queue data
                 // still in flight before the next check.
-                if (read(1024).isEmpty()) {
+                if (readSync(1024).isEmpty()) {
                     break
                 }
 
@@ -197,7 +198,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
         receiveBuffer.clear()
     }
 
-    override fun read(count: Int): List<Byte> {
+    override fun readSync(count: Int): List<Byte> {
         // Check network
         checkNetworkAvailable()
 
@@ -209,7 +210,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
         return readData.toList()
     }
 
-    override fun readRange(range: Range<Int>): List<Byte> {
+    override fun readRange2(range: Range<Int>): List<Byte> {
         // Check network
         checkNetworkAvailable()
 
@@ -218,7 +219,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
         return readData
     }
 
-    override fun peek(count: Int): List<Byte> {
+    override fun readAvailableSync(count: Int): List<Byte> {
         // Check network
         checkNetworkAvailable()
 
@@ -227,7 +228,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
         return readData.toList()
     }
 
-    override fun write(data: List<Byte>, timeoutMilliseconds: Int) {
+    override fun writeSync(data: List<Byte>, timeoutMilliseconds: Int) {
         // Check network
         checkNetworkAvailable()
 
@@ -320,22 +321,24 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
         }
     }
 
-    override fun getIdentifiers(): List<String> {
-        val list = mutableListOf<String>()
+    override val names: List<String>
+        get() {
+            val list = mutableListOf<String>()
 
-        list.add(identifier)
+            list.add(identifier)
 
-        val ipAddress = nicInfo?.ipAddress
-        val macAddress = nicInfo?.macAddress
+            val ipAddress = nicInfo?.ipAddress
+            val macAddress = nicInfo?.macAddress
 
-        // IP and MAC are added only once discovery has supplied both.
-        if (ipAddress != null && macAddress != null) {
-            list.add(ipAddress)
-            list.add(macAddress)
+            // IP and MAC are added only once discovery has supplied both.
+            if (ipAddress != null && macAddress != null) {
+                list.add(ipAddress)
+                list.add(macAddress)
+            }
+
+            // In the form open(type, name) compares against.
+            return list.map { InterfaceNames.normalize(it) ?: it }
         }
-
-        return list
-    }
 
     override fun getInterfaceType(): InterfaceType {
         return InterfaceType.Lan

@@ -1,20 +1,20 @@
 package app.printer.detect
 
-import app.printer.command.EmulationProbeCommands
+import app.command.EmulationProbeCommands
+import app.command.PrintCommands
 import app.printer.command.ModelProbeCommands
-import app.printer.command.PrintCommands
 import app.printer.connection.BasePort
 import app.printer.connection.BluetoothPort
 import app.printer.connection.PrinterConnection
-import app.printer.emulation.EmulationMapper
+import app.printer.mapping.EmulationMapper
 import app.printer.parser.ChunkValidator
 import app.printer.parser.EscPosParser
 import app.printer.parser.FrameChecker
 import app.printer.parser.FrameValidator
 import app.printer.parser.ModelNameParser
-import app.printer.parser.ParseCode
 import app.printer.parser.ResponseCodes
 import app.printer.parser.ResponseParser
+import app.printer.session.ParseCode
 import app.util.BitMask
 import app.util.Stopwatch
 import app.util.Transceiver
@@ -35,8 +35,8 @@ class ModelDetector(private val port: BluetoothPort) : PrinterDetectorBase(port)
         } else {
             probeModel(port, timeout - stopwatch.elapsedMillis.toInt())
         }
-        model = result.first
-        emulation = result.second
+        setModel(result.first)
+        setEmulation(result.second)
     }
 
     // Identifies the emulation from the status reply, then reads the model name.
@@ -93,7 +93,7 @@ class ModelDetector(private val port: BluetoothPort) : PrinterDetectorBase(port)
         Transceiver.transact(connection, parser, timeout - stopwatch.elapsedMillis.toInt())
         val modelName = parser.modelName
             ?: throw IllegalStateException("Parse is not succeeded.")
-        val model = PrinterModelInfo.modelFromName(modelName)
+        val model = PrinterModelInfo.lookup.modelFromName(modelName)
         return Pair(model, emulation)
     }
 
@@ -105,7 +105,7 @@ class ModelDetector(private val port: BluetoothPort) : PrinterDetectorBase(port)
         Transceiver.transact(connection, parser, timeout)
         val modelName = parser.modelName
             ?: throw IllegalStateException("Parse is not succeeded.")
-        val model = PrinterModelInfo.modelFromName(modelName)
+        val model = PrinterModelInfo.lookup.modelFromName(modelName)
         // On this path the emulation comes from the model name, not from a status reply.
         val emulation = EmulationMapper.emulationFor(model)
         return Pair(model, emulation)

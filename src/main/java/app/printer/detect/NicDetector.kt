@@ -16,9 +16,9 @@ internal class NicDetector internal constructor(private val port: LanConnection)
      * it has none. A device model that matches no entry, or is null, yields Unknown.
      */
     override suspend fun detect(timeout: Int) {
-        var information: StarNicInformation? = port.getNicInfo()
+        var information: StarNicInformation? = port.nicInfo
         if (information == null) {
-            information = Discovery.findNicInformation(port.getDeviceIdentifier(), timeout)
+            information = Discovery.find(port.identifier, timeout)
         }
         val model = PrinterModelInfo.lookup.modelFromDeviceModel(information.deviceModel)
         setModel(model)

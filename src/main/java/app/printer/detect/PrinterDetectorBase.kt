@@ -8,8 +8,19 @@ abstract class PrinterDetectorBase internal constructor(private val port: Printe
     /**
      * Stays Unknown until detect assigns both model and emulation.
      */
-    override var model: StarPrinterModel = StarPrinterModel.Unknown
-    override var emulation: StarPrinterEmulation = StarPrinterEmulation.Unknown
+    private var detectedModel: StarPrinterModel = StarPrinterModel.Unknown
+    private var detectedEmulation: StarPrinterEmulation = StarPrinterEmulation.Unknown
+
+    override fun getModel(): StarPrinterModel = detectedModel
+    override fun getEmulation(): StarPrinterEmulation = detectedEmulation
+
+    fun setModel(model: StarPrinterModel) {
+        detectedModel = model
+    }
+
+    fun setEmulation(emulation: StarPrinterEmulation) {
+        detectedEmulation = emulation
+    }
 
     abstract fun getPort(): PrinterConnection
 

@@ -21,7 +21,7 @@ internal class UsbDetector internal constructor(private val port: UsbPort, priva
     override suspend fun detect(timeout: Int) {
         var device: UsbDevice? = port.device
         if (device == null) {
-            device = UsbDeviceFinder.findDevice(port.getDeviceIdentifier(), context)
+            device = UsbDeviceFinder.findDevice(port.identifier, context)
         }
 
         val usbDevice = device

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 class PrintCoroutine(
     private val printer: StarPrinter,
     private val timeoutMillis: Int,
-    private val commands: List<ByteArray>,
+    private val commands: List<Byte>,
 ) {
     suspend fun run(scope: CoroutineScope) {
 

@@ -3,8 +3,8 @@ package com.starmicronics.stario10
 import android.content.Context
 import app.printer.session.discovery.BluetoothDiscovery
 import app.printer.session.discovery.CompositeDiscovery
-import app.printer.session.discovery.Discovery
-import app.printer.session.discovery.UsbDeviceFinder
+import app.printer.discovery.Discovery
+import app.printer.discovery.UsbDeviceFinder
 import com.starmicronics.stario10.log.Logger
 
 /**

@@ -7,10 +7,10 @@ import app.printer.connection.BluetoothPort
 import app.printer.connection.LanConnection
 import app.printer.connection.PrinterConnection
 import app.printer.connection.UsbPort
-import app.printer.core.control.AlternativePrintControl
-import app.printer.core.control.GeneralPrintControl
+import app.printer2.PrintRunner as AlternativePrintControl
+import app.printer2.PrinterSession as GeneralPrintControl
 import app.printer2.JobControl
-import app.printer.core.control.SpecificPrintControl
+import app.printer2.PrinterJob as SpecificPrintControl
 import app.printer.DisplayStatusAdapter
 import app.printer.DrawerStatusAdapter
 import app.printer.ErrorListener
@@ -18,12 +18,13 @@ import app.printer.InputDeviceStatusAdapter
 import app.printer.PrinterMonitor
 import app.printer.PrinterStatusHandler
 import app.printer.detect.ModelDetector
-import app.printer.core.detect.ModelRegistry
+import app.printer.detect.PrinterModelInfo as ModelRegistry
 import app.printer.detect.NicDetector
 import app.printer.detect.PrinterDetectorBase
 import app.printer.detect.UsbDetector
 import app.emulation.EmulationFactory
-import app.printer.core.emulation.PrinterPort
+import app.emulation.PrinterController as PrinterPort
+import app.printer.session.PrintCoroutine
 import app.util.Stopwatch
 import app.util.ValueFormatter
 import com.starmicronics.stario10.autoswitchinterface.StarConnectionIdentifier
@@ -34,6 +35,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -68,6 +70,8 @@ class StarPrinter {
 
     private var port: PrinterPort?
     private var printControl: JobControl? = null
+    internal val l get() = port
+    internal val m get() = printControl
     private var delegateHolder: PrinterMonitor? = null
 
     private var opened: Boolean = false
@@ -577,7 +581,7 @@ class StarPrinter {
 
             // Only models flagged for auto-switch have their identifier read from the printer and
             // saved for later searches.
-            if (ModelRegistry.models[info.model]?.supportsAutoSwitchInterface == true) {
+            if (ModelRegistry.models[info.model]?.isStarPrnt == true) {
 
                 val identifier = ConnectionIdentifierResolver.instance.readIdentifier(emulatedPort, timeout - stopWatch.elapsedMilliseconds.toInt())
 
@@ -629,7 +633,7 @@ class StarPrinter {
             opened = true
         } catch (e: Exception) {
 
-            connection.disconnect()
+            connection.reset()
 
             PortManager.opener.releasePort(connection)
 
@@ -827,9 +831,7 @@ class StarPrinter {
 
         return scope.async {
 
-            val localPort = port ?: throw IllegalStateException()
-
-            localPort.writeBlock(value, timeout)
+            PrintCoroutine(this@StarPrinter, timeout, value).run(this)
         }
     }
 
@@ -837,7 +839,20 @@ class StarPrinter {
 
         val localPort = port ?: throw IllegalStateException()
 
-        return localPort.readBlockAt(timeout)
+        return scope.async {
+            val stopwatch = Stopwatch()
+            stopwatch.start()
+
+            var data = localPort.readResponse(1024).await()
+
+            while (data.isEmpty() && stopwatch.elapsedMillis < timeout) {
+                delay(10)
+
+                data = localPort.readResponse(1024).await()
+            }
+
+            data
+        }
     }
 
     /**

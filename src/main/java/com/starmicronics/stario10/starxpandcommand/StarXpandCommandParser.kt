@@ -1,6 +1,6 @@
 package com.starmicronics.stario10.starxpandcommand
 
-import app.printer.session.EmulationMapper
+import app.printer.mapping.EmulationMapper
 import com.starmicronics.stario10.StarPrinterEmulation
 import com.starmicronics.stario10.StarPrinterModel
 

@@ -1,0 +1,25 @@
+package app.printer
+
+import com.starmicronics.stario10.DrawerDelegate
+import com.starmicronics.stario10.StarPrinterStatus
+
+/**
+ * Reports the drawer open/close signal from the printer status; the first status is always
+ * reported.
+ */
+class DrawerStatusAdapter(private val delegate: DrawerDelegate) : StatusHandler {
+    private var lastSignal: Boolean? = null
+
+    override fun isReady(): Boolean = true
+
+    override fun getResponse(): List<Byte> = emptyList()
+
+    override fun checkResponse(response: List<Byte>): Boolean = true
+
+    override fun onStatusChanged(status: StarPrinterStatus) {
+        if (lastSignal != status.drawerOpenCloseSignal) {
+            lastSignal = status.drawerOpenCloseSignal
+            delegate.onOpenCloseSignalSwitched(status.drawerOpenCloseSignal)
+        }
+    }
+}

@@ -12,11 +12,12 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 /**
- * Serves `printer` on `bindAddress`. start() binds and returns at once; every thread is a daemon
- * and ends by itself after close().
+ * Serves `printer` on `bindAddress`. start() binds and returns at once; every thread is a daemon,
+ * and close() returns once they have ended and let go of the ports.
  */
 class LanPrinterServer(
     val printer: StandInPrinter,
@@ -31,6 +32,7 @@ class LanPrinterServer(
     private val servers = mutableListOf<ServerSocket>()
     private var udp: DatagramSocket? = null
     private val clients = mutableListOf<Socket>()
+    private val threads = CopyOnWriteArrayList<Thread>()
 
     fun start(): LanPrinterServer {
         val address = InetAddress.getByName(bindAddress)
@@ -44,7 +46,7 @@ class LanPrinterServer(
         socket.bind(InetSocketAddress(address, discoveryPort))
         udp = socket
 
-        thread(isDaemon = true, name = "LanPrinterServer-discovery") {
+        threads += thread(isDaemon = true, name = "LanPrinterServer-discovery") {
             val buffer = ByteArray(512)
 
             while (!closed) {
@@ -101,6 +103,9 @@ class LanPrinterServer(
         }
 
         runCatching { udp?.close() }
+
+        // A socket a thread still waits on is let go only when that thread leaves it.
+        threads.forEach { it.join(1000) }
     }
 
     private fun listen(address: InetAddress, port: Int, channel: StandInPrinter.Channel) {
@@ -111,7 +116,7 @@ class LanPrinterServer(
 
         synchronized(servers) { servers.add(server) }
 
-        thread(isDaemon = true, name = "LanPrinterServer-$port") {
+        threads += thread(isDaemon = true, name = "LanPrinterServer-$port") {
             while (!closed) {
                 val client = try {
                     server.accept()
@@ -123,7 +128,7 @@ class LanPrinterServer(
 
                 synchronized(servers) { clients.add(client) }
 
-                thread(isDaemon = true, name = "LanPrinterServer-$port-client") {
+                threads += thread(isDaemon = true, name = "LanPrinterServer-$port-client") {
                     serve(client, channel)
                 }
             }

@@ -11,7 +11,6 @@ import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.log.Logger
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
 
 internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
 
@@ -23,8 +22,10 @@ internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
         var rx = ResponseParser2()
         // Each read asks for up to 1024 bytes. An empty read ends the loop.
         var bytes = port.readResponse(1024).await()
+        // Bytes read and not yet parsed: a read may hold several frames or part of one.
+        var pending = bytes
         while (true) {
-            val result = rx.parse(bytes, bytes.size)
+            val result = rx.parse(pending, pending.size)
             // Bytes covered by the parse result, e.g. range 0..24 gives 24.
             val length = result.range.upper.toInt() - result.range.lower.toInt()
             if (result.code == ParseCode.Success) {
@@ -32,15 +33,23 @@ internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
                 status = rx.status()
             }
 
-            // Stops once a read was covered whole and two or more reads parsed successfully.
-            // Returns null only if no read parsed.
-            if (bytes.isEmpty() || (length == bytes.size && 2 <= success)) {
+            // Stops once the bytes read so far ended with a whole frame and two or more frames
+            // parsed. Returns null only if no frame parsed.
+            if (bytes.isEmpty() || (length == pending.size && 2 <= success)) {
                 break
             }
 
-            // A new parser for each read, so no parse state carries over between reads.
+            // A new parser for each frame; after a frame the rest is parsed, after a byte that
+            // starts none it is skipped, and only an unfinished frame waits for the next read.
             rx = ResponseParser2()
-            bytes = port.readResponse(1024).await()
+            when (result.code) {
+                ParseCode.Success -> pending = result.remaining
+                ParseCode.Failure -> pending = pending.drop(1)
+                else -> {
+                    bytes = port.readResponse(1024).await()
+                    pending = pending + bytes
+                }
+            }
         }
 
         return status
@@ -59,7 +68,7 @@ internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
             // Retries every 10 ms until a status arrives or timeoutMillis passes. A timeoutMillis
             // of zero or less allows one attempt only.
             while (status == null && timeoutMillis > timer.elapsedMillis) {
-                delay(10)
+                kotlinx.coroutines.delay(10)
 
                 status = readStatus()
             }
@@ -79,7 +88,7 @@ internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
 
             var status = readStatus()
             while (status == null && timeoutMillis > timer.elapsedMillis) {
-                delay(10)
+                kotlinx.coroutines.delay(10)
 
                 status = readStatus()
             }

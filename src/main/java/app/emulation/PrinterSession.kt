@@ -11,7 +11,6 @@ import app.util.Stopwatch
 import app.util.Transceiver
 import com.starmicronics.stario10.StarIO10Exception
 import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
 
 internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(rawPort) {
 
@@ -68,7 +67,7 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
             }
             // Waits 100 ms between attempts, and the last error is thrown once the budget goes
             // negative.
-            delay(100)
+            kotlinx.coroutines.delay(100)
         }
 
         rawPort.writeBlock(listOf(0.toByte()), timeout - stopwatch.elapsedMillis.toInt()).await()

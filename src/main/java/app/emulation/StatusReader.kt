@@ -14,7 +14,6 @@ import com.starmicronics.stario10.StarIO10Exception
 import com.starmicronics.stario10.StarPrinterStatus
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
 
 class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
     override val port = rawPort
@@ -80,7 +79,7 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
                     if (timeout - watch.elapsedMillis.toInt() < 0) {
                         throw e
                     }
-                    delay(100)
+                    kotlinx.coroutines.delay(100)
                 }
             }
 

@@ -28,7 +28,7 @@ class BluetoothPort(identifier: String) : BasePort(identifier) {
 
     var socket: BluetoothSocket? = null
 
-    // Received data, consumed by advancing readCount
+    // Received data, consumed by advancing readCount or by readRange
     val receiveBuffer = ByteQueue<Byte>()
 
     @Volatile
@@ -122,14 +122,15 @@ class BluetoothPort(identifier: String) : BasePort(identifier) {
     override fun readSync(size: Int): List<Byte> {
         val readData = receiveBuffer.peek(size)
 
-        // Unlike peek and readRange, read advances the consumed count.
+        // Unlike peek, read advances the consumed count.
         receiveBuffer.readCount += readData.size
 
         return readData
     }
 
+    // Drops the reply Transceiver parsed, so a stale reply is not parsed again.
     override fun readRange2(range: Range<Int>): List<Byte> {
-        return receiveBuffer.peekRange(range)
+        return receiveBuffer.takeRange(range)
     }
 
     override fun readAvailableSync(size: Int): List<Byte> {

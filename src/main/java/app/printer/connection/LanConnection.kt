@@ -174,6 +174,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
 
         // Stops the receive loop on its next pass, before the streams are closed under it.
         pollState.expired = true
+        pollState.timer.cancel()
 
         try {
             socket?.inputStream?.close()

@@ -32,7 +32,7 @@ class UsbPort(identifier: String, private val context: Context) : BasePort(ident
 
     var connection: UsbDeviceConnection? = null
 
-    // Received data, consumed by advancing readCount
+    // Received data, consumed by advancing readCount or by readRange
     val receiveBuffer = ByteQueue<Byte>()
 
     private var usbInterface: UsbInterface? = null
@@ -150,14 +150,15 @@ class UsbPort(identifier: String, private val context: Context) : BasePort(ident
     override fun readSync(size: Int): List<Byte> {
         val readData = receiveBuffer.peek(size)
 
-        // Unlike peek and readRange, read advances the consumed count.
+        // Unlike peek, read advances the consumed count.
         receiveBuffer.readCount += readData.size
 
         return readData
     }
 
+    // Drops the reply Transceiver parsed, so a stale reply is not parsed or read again.
     override fun readRange2(range: Range<Int>): List<Byte> {
-        return receiveBuffer.peekRange(range)
+        return receiveBuffer.takeRange(range)
     }
 
     override fun readAvailableSync(size: Int): List<Byte> {

@@ -605,8 +605,9 @@ class StarPrinter {
                 else -> throw IllegalStateException("Undefined emulation.")
             }
 
-            // The monitor exists only if a delegate was set before. Without one, no monitoring or
-            // error handling is wired up.
+            // The monitor is made here when no delegate was set before, so delegates set after open
+            // are polled too; with none set it never touches the connection.
+            getOrCreateDelegates()
             delegateHolder?.connection = emulatedPort
             delegateHolder?.errorListener = object : ErrorListener() {
 

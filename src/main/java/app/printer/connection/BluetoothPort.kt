@@ -3,8 +3,6 @@ package app.printer.connection
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
-import android.util.Range
-import app.util.ByteQueue
 import app.util.InterfaceNames
 import com.starmicronics.stario10.InterfaceType
 import com.starmicronics.stario10.StarIO10ArgumentException
@@ -23,13 +21,10 @@ import kotlinx.coroutines.withContext
  * Serial-port-profile (RFCOMM) connection with a paired printer; the identifier is its Bluetooth
  * address.
  */
-class BluetoothPort(identifier: String) : BasePort(identifier) {
+class BluetoothPort(identifier: String) : BufferedPort(identifier) {
     var device: BluetoothDevice? = null
 
     var socket: BluetoothSocket? = null
-
-    // Received data, consumed by advancing readCount or by readRange
-    val receiveBuffer = ByteQueue<Byte>()
 
     @Volatile
     private var receiving = false
@@ -119,24 +114,6 @@ class BluetoothPort(identifier: String) : BasePort(identifier) {
         receiveBuffer.clear()
     }
 
-    override fun readSync(size: Int): List<Byte> {
-        val readData = receiveBuffer.peek(size)
-
-        // Unlike peek, read advances the consumed count.
-        receiveBuffer.readCount += readData.size
-
-        return readData
-    }
-
-    // Drops the reply Transceiver parsed, so a stale reply is not parsed again.
-    override fun readRange2(range: Range<Int>): List<Byte> {
-        return receiveBuffer.takeRange(range)
-    }
-
-    override fun readAvailableSync(size: Int): List<Byte> {
-        return receiveBuffer.peek(size)
-    }
-
     override fun writeSync(data: List<Byte>, size: Int) {
         // Thrown before the try, so it is not rewrapped as a write failure.
         val socket = socket ?: throw IllegalStateException()
@@ -172,14 +149,6 @@ class BluetoothPort(identifier: String) : BasePort(identifier) {
             }
 
             throw error
-        }
-    }
-
-    fun onDataReceived(data: ByteArray) {
-        receiveBuffer.add(data.toList())
-
-        Logger.createEntry(this).commit {
-            Logger.formatReceived(data.toList())
         }
     }
 

@@ -8,9 +8,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
-import android.util.Range
 import app.printer.discovery.UsbDeviceFinder
-import app.util.ByteQueue
 import app.util.InterfaceNames
 import app.util.UsbPermissionRequester
 import com.starmicronics.stario10.InterfaceType
@@ -27,13 +25,10 @@ import kotlin.concurrent.thread
  * USB connection with a printer; the identifier is its serial number. Writes go to the printer
  * interface's bulk OUT endpoint, and a read loop keeps a request queued on its bulk IN endpoint.
  */
-class UsbPort(identifier: String, private val context: Context) : BasePort(identifier) {
+class UsbPort(identifier: String, private val context: Context) : BufferedPort(identifier) {
     var device: UsbDevice? = null
 
     var connection: UsbDeviceConnection? = null
-
-    // Received data, consumed by advancing readCount or by readRange
-    val receiveBuffer = ByteQueue<Byte>()
 
     private var usbInterface: UsbInterface? = null
     private var endpointOut: UsbEndpoint? = null
@@ -147,24 +142,6 @@ class UsbPort(identifier: String, private val context: Context) : BasePort(ident
         receiveBuffer.clear()
     }
 
-    override fun readSync(size: Int): List<Byte> {
-        val readData = receiveBuffer.peek(size)
-
-        // Unlike peek, read advances the consumed count.
-        receiveBuffer.readCount += readData.size
-
-        return readData
-    }
-
-    // Drops the reply Transceiver parsed, so a stale reply is not parsed or read again.
-    override fun readRange2(range: Range<Int>): List<Byte> {
-        return receiveBuffer.takeRange(range)
-    }
-
-    override fun readAvailableSync(size: Int): List<Byte> {
-        return receiveBuffer.peek(size)
-    }
-
     override fun writeSync(data: List<Byte>, size: Int) {
         // Thrown before the try, so it is not rewrapped as a write failure.
         val connection = connection ?: throw IllegalStateException()
@@ -204,14 +181,6 @@ class UsbPort(identifier: String, private val context: Context) : BasePort(ident
             }
 
             throw error
-        }
-    }
-
-    fun onDataReceived(data: ByteArray) {
-        receiveBuffer.add(data.toList())
-
-        Logger.createEntry(this).commit {
-            Logger.formatReceived(data.toList())
         }
     }
 

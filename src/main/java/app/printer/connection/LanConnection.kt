@@ -323,23 +323,25 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
     }
 
     override val names: List<String>
-        get() {
-            val list = mutableListOf<String>()
+        // In the form open(type, name) compares against.
+        get() = getIdentifiers().map { InterfaceNames.normalize(it) ?: it }
 
-            list.add(identifier)
+    fun getIdentifiers(): List<String> {
+        val list = mutableListOf<String>()
 
-            val ipAddress = nicInfo?.ipAddress
-            val macAddress = nicInfo?.macAddress
+        list.add(identifier)
 
-            // IP and MAC are added only once discovery has supplied both.
-            if (ipAddress != null && macAddress != null) {
-                list.add(ipAddress)
-                list.add(macAddress)
-            }
+        val ipAddress = nicInfo?.ipAddress
+        val macAddress = nicInfo?.macAddress
 
-            // In the form open(type, name) compares against.
-            return list.map { InterfaceNames.normalize(it) ?: it }
+        // IP and MAC are added only once discovery has supplied both.
+        if (ipAddress != null && macAddress != null) {
+            list.add(ipAddress)
+            list.add(macAddress)
         }
+
+        return list
+    }
 
     override fun getInterfaceType(): InterfaceType {
         return InterfaceType.Lan

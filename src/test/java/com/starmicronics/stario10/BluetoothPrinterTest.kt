@@ -78,6 +78,8 @@ class BluetoothPrinterTest {
             Triple(StandInPrinter.mcPrint3(), StarPrinterInformation(StarPrinterModel.mC_Print3, StarPrinterEmulation.StarPRNT), "DirectPrinter PrinterSession"),
             Triple(StandInPrinter.bsc10(), StarPrinterInformation(StarPrinterModel.BSC10, StarPrinterEmulation.EscPos), "BluetoothPrinter PrintRunner"),
             Triple(StandInPrinter.smL200(), StarPrinterInformation(StarPrinterModel.SM_L200, StarPrinterEmulation.EscPosMobile), "BasicStatusReader PrinterJob"),
+            // Its firmware name is not its model name.
+            Triple(StandInPrinter(StandInPrinter.Family.Star, "SM-S230I", bluetoothAddress = "00:11:62:BB:00:30"), StarPrinterInformation(StarPrinterModel.SM_S230i, StarPrinterEmulation.StarPRNT), "DirectPrinter PrinterSession"),
         )
         for ((stand, information, controls) in cases) {
             val printer = pair(stand, stand.bluetoothAddress ?: "00:11:62:20:00:02")

@@ -114,7 +114,7 @@ class BluetoothPort(identifier: String) : BufferedPort(identifier) {
         receiveBuffer.clear()
     }
 
-    override fun writeSync(data: List<Byte>, size: Int) {
+    override fun writeSync(data: List<Byte>, timeoutMilliseconds: Int) {
         // Thrown before the try, so it is not rewrapped as a write failure.
         val socket = socket ?: throw IllegalStateException()
 
@@ -137,7 +137,7 @@ class BluetoothPort(identifier: String) : BufferedPort(identifier) {
 
                 pos += ready
 
-                if (System.currentTimeMillis() - startTime > size) {
+                if (System.currentTimeMillis() - startTime > timeoutMilliseconds) {
                     throw StarIO10Exception("")
                 }
             }

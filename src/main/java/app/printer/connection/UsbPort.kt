@@ -142,7 +142,7 @@ class UsbPort(identifier: String, private val context: Context) : BufferedPort(i
         receiveBuffer.clear()
     }
 
-    override fun writeSync(data: List<Byte>, size: Int) {
+    override fun writeSync(data: List<Byte>, timeoutMilliseconds: Int) {
         // Thrown before the try, so it is not rewrapped as a write failure.
         val connection = connection ?: throw IllegalStateException()
         val endpoint = endpointOut ?: throw IllegalStateException()
@@ -155,7 +155,7 @@ class UsbPort(identifier: String, private val context: Context) : BufferedPort(i
 
             // Chunks of at most 16 KiB, each given what is left of the timeout.
             while (pos < buffer.size) {
-                val remaining = size - (System.currentTimeMillis() - startTime).toInt()
+                val remaining = timeoutMilliseconds - (System.currentTimeMillis() - startTime).toInt()
 
                 if (remaining <= 0) {
                     throw StarIO10Exception("")

@@ -47,9 +47,9 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
         var error: StarIO10Exception? = null
         // Retry on a separate connection until the timeout runs out.
         while(true) {
+            val impl = LanConnection(rawPort.identifier, 9101)
+            impl.nicInfo = rawPort.nicInfo
             try {
-                val impl = LanConnection(rawPort.identifier, 9101)
-                impl.nicInfo = rawPort.nicInfo
                 // Each step gets the remaining budget, timeout minus elapsed time: with a timeout
                 // of 3000 and 1200 ms elapsed, it gets 1800.
                 impl.writeCommand(timeout - stopwatch.elapsedMillis.toInt()).await()
@@ -61,6 +61,9 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
                 break
             } catch (e: StarIO10Exception) {
                 error = e
+            } finally {
+                // Closes a connection that a failed attempt left open.
+                if (impl.isOpen()) impl.reset()
             }
             if (timeout - stopwatch.elapsedMillis.toInt() < 0) {
                 throw error!!
@@ -113,6 +116,8 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
                 incoming.removeRange(Range(0, buffer.size))
                 buffer.clear()
             } else if (code == ParseCode.Failure) {
+                // Drops the bytes that are no response from the front of incoming too.
+                incoming.removeRange(Range(0, buffer.size))
                 buffer.clear()
             }
         }

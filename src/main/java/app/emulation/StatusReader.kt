@@ -45,6 +45,7 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
                 // etbCounter is set only on a successful parse; otherwise the status is returned
                 // without it.
                 status.detail.etbCounter = (parser.etbCounter ?: error("Parse is not succeeded.")).toInt()
+                buffer.clear()
                 buffer.add(result.remaining)
             }
 
@@ -61,11 +62,10 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
 
             // Status is read over a separate connection on port 9101, retried every 100 ms until the timeout runs out
             while (true) {
+                // A new connection is made on every attempt, and it keeps the main port's nicInfo.
+                val statusPort = LanConnection(port.identifier, 9101)
+                statusPort.nicInfo = port.nicInfo
                 try {
-                    // A new connection is made on every attempt, and it keeps the main port's
-                    // nicInfo.
-                    val statusPort = LanConnection(port.identifier, 9101)
-                    statusPort.nicInfo = port.nicInfo
                     // Each step gets only what is left of the budget, e.g. timeout 3000 with 1200
                     // ms elapsed gives 1800.
                     statusPort.writeCommand(timeout - watch.elapsedMillis.toInt()).await()
@@ -80,6 +80,9 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
                         throw e
                     }
                     kotlinx.coroutines.delay(100)
+                } finally {
+                    // Closes a connection that a failed attempt left open.
+                    if (statusPort.isOpen()) statusPort.reset()
                 }
             }
 

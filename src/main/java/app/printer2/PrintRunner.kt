@@ -126,7 +126,7 @@ class PrintRunner(private val port: PrinterController) : JobControl {
         } catch (e: StarIO10Exception) {
             val exception: StarIO10Exception =
             if (timeout < commandTimeout.elapsedMillis) {
-                StarIO10UnprintableException("Initialize failed.")
+                StarIO10UnprintableException("Print timed out.", StarIO10ErrorCode.PrintingTimeout)
             } else {
                 e
             }

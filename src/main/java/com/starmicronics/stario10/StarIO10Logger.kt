@@ -55,8 +55,8 @@ class StarIO10Logger private constructor(@Suppress("UNUSED_PARAMETER") context: 
             // instance and ignore their context.
             return instance ?: synchronized(this) {
                 instance ?: StarIO10Logger(context).also {
-                    instance = it
                     initialize(context)
+                    instance = it
                 }
             }
         }

@@ -133,6 +133,7 @@ class StarPrinter {
         this.information = information
     }
 
+    @Synchronized
     private fun getOrCreateMutex(): Mutex {
 
         val localMutex = mutex

@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,8 +39,11 @@ class LanPrinterTest {
     }
 
     // Each stand-in in turn, served at 127.0.0.1 with a printer opened on it.
-    private fun eachOpened(block: (StandInPrinter, StarPrinter) -> Unit) {
-        for (stand in listOf(StandInPrinter.tsp100IIILan(), StandInPrinter.bsc10())) serve(stand) {
+    private fun eachOpened(
+        stands: List<StandInPrinter> = listOf(StandInPrinter.tsp100IIILan(), StandInPrinter.bsc10()),
+        block: (StandInPrinter, StarPrinter) -> Unit,
+    ) {
+        for (stand in stands) serve(stand) {
             val printer = opened()
             try {
                 block(stand, printer)
@@ -134,11 +138,41 @@ class LanPrinterTest {
     }
 
     @Test
+    fun printThatThePrinterNeverReportsDoneTimesOut() = eachOpened(listOf(StandInPrinter.bsc10())) { _, printer ->
+        printer.setPrintTimeout(1000)
+        // The job ends inside a process-ID request, which takes the job's closing request as its ID.
+        val e = assertThrows<StarIO10UnprintableException> {
+            runBlocking { printer.printRawDataAsync(listOf<Byte>(0x1D, 0x28, 0x48, 0x06, 0x00, 0x30, 0x30)).await() }
+        }
+        assertEquals(StarIO10ErrorCode.PrintingTimeout, e.errorCode)
+    }
+
+    @Test
+    fun statusWhilePrintingReportsNoProcessIdAlreadyRead() = eachOpened(listOf(StandInPrinter.bsc10())) { _, printer ->
+        runBlocking { printer.printRawDataAsync("raw data".toByteArray().toList()).await() }
+        // The print read the printer's process-ID replies; none came since.
+        assertNull(runBlocking { (printer.l as StatusReader).requestStatusAsync(3000).await() }.detail.etbCounter)
+    }
+
+    @Test
+    fun failedStatusRequestLeavesNoConnectionOpen() = eachOpened { stand, printer ->
+        printer.setGetStatusTimeout(500)
+        val timers = timerThreads()
+        stand.answering = false
+        assertThrows<StarIO10Exception> { runBlocking { printer.getStatusAsync().await() } }
+        stand.answering = true
+        assertTrue(stand.modelName, (1..100).any { timerThreads() <= timers || run { Thread.sleep(10); false } })
+    }
+
+    @Test
     fun readReturnsWhatThePrinterSent() = eachOpened { stand, printer ->
-        // A Star printer's reads give its whole replies (here a display reply); EscPos ones give any bytes.
-        val sent = if (stand.family == StandInPrinter.Family.Star) byteArrayOf(0x1B, 0x1D, 0x42, 0x32, 0x01) else "scan".toByteArray()
-        stand.sendUnsolicited(sent)
+        // A Star printer's reads give its whole replies (here a display reply, after bytes that are
+        // none); EscPos ones give any bytes.
+        val star = stand.family == StandInPrinter.Family.Star
+        val sent = if (star) byteArrayOf(0x1B, 0x1D, 0x42, 0x32, 0x01) else "scan".toByteArray()
+        stand.sendUnsolicited(if (star) ByteArray(5) + sent else sent)
         assertArrayEquals(sent, runBlocking { printer.readAsync(1000).await() }.toByteArray())
+        assertEquals(emptyList<Byte>(), runBlocking { printer.readAsync(200).await() })
     }
 
     @Test

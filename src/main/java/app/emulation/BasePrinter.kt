@@ -63,8 +63,8 @@ abstract class BasePrinter(rawPort : PrinterConnection) : PrinterController {
                 // fails the Deferred, and any bytes already collected are dropped.
                 if (timeoutMillis < stopwatch.elapsedMillis) {
                     val e = StarIO10CommunicationException("Request timed out.")
-                    Logger.a(this).a {
-                        Logger.a(e)
+                    Logger.createEntry(this).log {
+                        Logger.formatError(e)
                     }
                     throw e
                 }
@@ -109,8 +109,8 @@ abstract class BasePrinter(rawPort : PrinterConnection) : PrinterController {
         return scope.async {
             val status = requestStatus(timeout).await()
 
-            Logger.a(this).a {
-                Logger.a(status)
+            Logger.createEntry(this).log {
+                Logger.formatStatus(status)
             }
 
             status
@@ -133,8 +133,8 @@ abstract class BasePrinter(rawPort : PrinterConnection) : PrinterController {
         return scope.async {
             val status = requestStatusAsync(milis).await()
 
-            Logger.a(this).a {
-                Logger.a(status)
+            Logger.createEntry(this).log {
+                Logger.formatStatus(status)
             }
 
             status

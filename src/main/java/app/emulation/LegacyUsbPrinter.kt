@@ -75,7 +75,7 @@ internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
             // A timeout is logged before it is thrown as StarIO10CommunicationException.
             if (status == null) {
                 val exception = StarIO10CommunicationException("Request timed out.")
-                Logger.a(this).a { Logger.a(exception) }
+                Logger.createEntry(this).log { Logger.formatError(exception) }
                 throw exception
             }
             status
@@ -94,7 +94,7 @@ internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
             }
             if (status == null) {
                 val exception = StarIO10CommunicationException("Request timed out.")
-                Logger.a(this).a { Logger.a(exception) }
+                Logger.createEntry(this).log { Logger.formatError(exception) }
                 throw exception
             }
             status

@@ -6,5 +6,5 @@ import com.starmicronics.stario10.log.Logger
  * An object for callers that need a () -> String supplier.
  */
 object LogMessageSupplier : () -> String {
-    override fun invoke() = Logger.a()
+    override fun invoke() = Logger.formatParameters()
 }

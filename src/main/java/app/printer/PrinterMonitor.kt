@@ -240,22 +240,22 @@ class PrinterMonitor(/**
     private fun reportError(e: StarIO10Exception) {
         // A log entry is written only for delegates that are set.
         if (this.printerDelegate != null) {
-            Logger.a(this).a(PrinterErrorLog)
+            Logger.createEntry(this).log(PrinterErrorLog)
         }
         this.printerDelegate?.onCommunicationError(e)
 
         if (this.drawerDelegate != null) {
-            Logger.a(this).a(DrawerErrorLog)
+            Logger.createEntry(this).log(DrawerErrorLog)
         }
         this.drawerDelegate?.onCommunicationError(e)
 
         if (this.inputDeviceDelegate != null) {
-            Logger.a(this).a(InputDeviceErrorLog)
+            Logger.createEntry(this).log(InputDeviceErrorLog)
         }
         this.inputDeviceDelegate?.onCommunicationError(e)
 
         if (this.displayDelegate != null) {
-            Logger.a(this).a(DisplayErrorLog)
+            Logger.createEntry(this).log(DisplayErrorLog)
         }
         this.displayDelegate?.onCommunicationError(e)
 

@@ -22,12 +22,12 @@ class PrinterStatusHandler(private val delegate: PrinterDelegate?) : StatusHandl
         if (lastStatus == null || lastStatus!!.hasError != status.hasError) {
             if (status.hasError) {
                 if (delegate != null) {
-                    Logger.a(this).a(LogEntrySupplier)
+                    Logger.createEntry(this).log(LogEntrySupplier)
                 }
                 delegate?.onError()
             } else {
                 if (delegate != null) {
-                    Logger.a(this).a(LogLineSupplier)
+                    Logger.createEntry(this).log(LogLineSupplier)
                 }
                 delegate?.onReady()
             }
@@ -37,12 +37,12 @@ class PrinterStatusHandler(private val delegate: PrinterDelegate?) : StatusHandl
         if (lastStatus == null || lastStatus!!.paperEmpty != status.paperEmpty) {
             if (status.paperEmpty) {
                 if (delegate != null) {
-                    Logger.a(this).a(LogMessageSupplier)
+                    Logger.createEntry(this).log(LogMessageSupplier)
                 }
                 delegate?.onPaperEmpty()
             } else {
                 if (delegate != null) {
-                    Logger.a(this).a(LogNoteSupplier)
+                    Logger.createEntry(this).log(LogNoteSupplier)
                 }
                 delegate?.onPaperReady()
             }
@@ -53,7 +53,7 @@ class PrinterStatusHandler(private val delegate: PrinterDelegate?) : StatusHandl
             // Only the change to near-empty is reported. Clearing the flag fires no callback.
             if (status.paperNearEmpty) {
                 if (delegate != null) {
-                    Logger.a(this).a(LogRecordSupplier)
+                    Logger.createEntry(this).log(LogRecordSupplier)
                 }
                 delegate?.onPaperNearEmpty()
             }
@@ -63,12 +63,12 @@ class PrinterStatusHandler(private val delegate: PrinterDelegate?) : StatusHandl
         if (lastStatus == null || lastStatus!!.coverOpen != status.coverOpen) {
             if (status.coverOpen) {
                 if (delegate != null) {
-                    Logger.a(this).a(LogTextSupplier)
+                    Logger.createEntry(this).log(LogTextSupplier)
                 }
                 delegate?.onCoverOpened()
             } else {
                 if (delegate != null) {
-                    Logger.a(this).a(LogDetailSupplier)
+                    Logger.createEntry(this).log(LogDetailSupplier)
                 }
                 delegate?.onCoverClosed()
             }

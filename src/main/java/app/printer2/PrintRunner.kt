@@ -73,7 +73,7 @@ class PrintRunner(private val port: PrinterController) : JobControl {
                 e
             }
 
-            Logger.a(this).a { Logger.a(exception) }
+            Logger.createEntry(this).log { Logger.formatError(exception) }
 
             throw exception
         }
@@ -89,7 +89,7 @@ class PrintRunner(private val port: PrinterController) : JobControl {
 
         if (commandResponse.hasError) {
             val exception = StarIO10UnprintableException("Device has error.", StarIO10ErrorCode.DeviceHasError, commandResponse)
-            Logger.a(this).a { Logger.a(exception) }
+            Logger.createEntry(this).log { Logger.formatError(exception) }
             throw exception
         }
 
@@ -130,7 +130,7 @@ class PrintRunner(private val port: PrinterController) : JobControl {
             } else {
                 e
             }
-            Logger.a(this).a { Logger.a(exception) }
+            Logger.createEntry(this).log { Logger.formatError(exception) }
 
             throw exception
         }

@@ -32,7 +32,7 @@ class PrinterJob(val port: PrinterController) : JobControl {
             val e = StarIO10UnprintableException(
                 "Device has error.", StarIO10ErrorCode.DeviceHasError, status)
 
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
 
             throw e
         }
@@ -54,7 +54,7 @@ class PrinterJob(val port: PrinterController) : JobControl {
 
             val e = StarIO10BadResponseException("Bad response from device.")
 
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
 
             throw e
         }
@@ -83,7 +83,7 @@ class PrinterJob(val port: PrinterController) : JobControl {
                     e
                 }
 
-            Logger.a(this).a { Logger.a(exception) }
+            Logger.createEntry(this).log { Logger.formatError(exception) }
 
             throw exception
         }.get(0).also { errorResponse ->
@@ -92,7 +92,7 @@ class PrinterJob(val port: PrinterController) : JobControl {
 
                 val e = StarIO10BadResponseException("Bad response from device.")
 
-                Logger.a(this).a { Logger.a(e) }
+                Logger.createEntry(this).log { Logger.formatError(e) }
 
                 throw e
             }
@@ -106,7 +106,7 @@ class PrinterJob(val port: PrinterController) : JobControl {
             val e = StarIO10UnprintableException(
                 "Device has error.", StarIO10ErrorCode.DeviceHasError, status)
 
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
 
             throw e
         }

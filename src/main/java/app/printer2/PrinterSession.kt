@@ -39,7 +39,7 @@ class PrinterSession(
 
         if (res.hasError) {
             val e = StarIO10UnprintableException("Device has error.", StarIO10ErrorCode.DeviceHasError, res)
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
 
@@ -88,7 +88,7 @@ class PrinterSession(
             } else {
                 e
             }
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
 
@@ -131,7 +131,7 @@ class PrinterSession(
             } else {
                 e
             }
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
     }
@@ -163,7 +163,7 @@ class PrinterSession(
 
             if (timeoutMs < t.elapsedMillis) {
                 val e = StarIO10BadResponseException("Initialize failed.")
-                Logger.a(this).a { Logger.a(e) }
+                Logger.createEntry(this).log { Logger.formatError(e) }
                 throw e
             }
 

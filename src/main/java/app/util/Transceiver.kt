@@ -34,7 +34,7 @@ class Transceiver {
             if (!isOpen(expected)) {
                 val e =
                     StarIO10CommunicationException("Open failed.")
-                Logger.a(this).a { Logger.a(e) }
+                Logger.createEntry(this).log { Logger.formatError(e) }
                 throw e
             }
             // 0xffff asks for at most 65535 bytes per read.
@@ -53,7 +53,7 @@ class Transceiver {
                     if (response.code == ParseCode.Failure) {
                         val e =
                             StarIO10BadResponseException("Bad response from device.")
-                        Logger.a(this).a { Logger.a(e) }
+                        Logger.createEntry(this).log { Logger.formatError(e) }
                         throw e
                     }
                 }
@@ -62,7 +62,7 @@ class Transceiver {
                 if (timeoutMs < sw.elapsedMillis) {
                     val e =
                         StarIO10CommunicationException("Request timed out.")
-                    Logger.a(this).a { Logger.a(e) }
+                    Logger.createEntry(this).log { Logger.formatError(e) }
                     throw e
                 }
                 // delay suspends the coroutine instead of blocking the thread during the 10 ms
@@ -71,7 +71,7 @@ class Transceiver {
                 if (!isOpen(expected)) {
                     val e =
                         StarIO10CommunicationException("Open failed.")
-                    Logger.a(this).a { Logger.a(e) }
+                    Logger.createEntry(this).log { Logger.formatError(e) }
                     throw e
                 }
                 readBytes = readBytes(expected, 0xffff)

@@ -42,7 +42,7 @@ class UsbPermissionRequester(
                 "USB unavailable.",
                 StarIO10ErrorCode.UsbUnavailable
             )
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         } else {
             if (!usbManager.hasPermission(device)) {

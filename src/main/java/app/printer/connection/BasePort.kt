@@ -47,7 +47,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
         // through the returned Deferred.
         if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
 
@@ -57,7 +57,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     override fun writeCommand(size: Int): Deferred<Unit> {
         if (opened) {
             val e = StarIO10InvalidOperationException("Already Opened.")
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
 
@@ -80,7 +80,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     override fun reset() {
         if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
 
@@ -92,7 +92,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     override fun readRange(range: Range<Int>): Deferred<List<Byte>> {
         if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
 
@@ -102,7 +102,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     override fun readBlock(size: Int): Deferred<List<Byte>> {
         if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
 
@@ -112,7 +112,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     override fun readBlockAt(size: Int, timeout: Int): Deferred<List<Byte>> {
         if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
 
@@ -132,7 +132,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
                 // run past it.
                 if (timeout < stopwatch.elapsedMillis) {
                     val e = StarIO10CommunicationException("Request timed out.")
-                    Logger.a(this).a { Logger.a(e) }
+                    Logger.createEntry(this).log { Logger.formatError(e) }
                     throw e
                 }
 
@@ -149,7 +149,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     override fun writeBlock(data: List<Byte>, size: Int): Deferred<Unit> {
         if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
 
@@ -159,7 +159,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
     override fun flush(): Deferred<Unit> {
         if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
-            Logger.a(this).a { Logger.a(e) }
+            Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
 

@@ -37,7 +37,7 @@ class BluetoothPort(identifier: String) : BufferedPort(identifier) {
         } catch (e: IllegalArgumentException) {
             val error = StarIO10ArgumentException("Invalid identifier.")
 
-            Logger.createEntry(this).commit {
+            Logger.createEntry(this).log {
                 Logger.formatError(error)
             }
 
@@ -86,7 +86,7 @@ class BluetoothPort(identifier: String) : BufferedPort(identifier) {
         } catch (e: Exception) {
             val error = StarIO10CommunicationException("Open failed.")
 
-            Logger.createEntry(this).commit {
+            Logger.createEntry(this).log {
                 Logger.formatError(error)
             }
 
@@ -131,7 +131,7 @@ class BluetoothPort(identifier: String) : BufferedPort(identifier) {
                 socket.outputStream.write(buffer, pos, ready)
                 socket.outputStream.flush()
 
-                Logger.createEntry(this).commit {
+                Logger.createEntry(this).log {
                     Logger.formatWrite(data.subList(pos, pos + ready))
                 }
 
@@ -144,7 +144,7 @@ class BluetoothPort(identifier: String) : BufferedPort(identifier) {
         } catch (e: Exception) {
             val error = StarIO10CommunicationException("Write failed.")
 
-            Logger.createEntry(this).commit {
+            Logger.createEntry(this).log {
                 Logger.formatError(error)
             }
 

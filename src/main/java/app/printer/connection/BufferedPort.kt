@@ -33,7 +33,7 @@ abstract class BufferedPort(identifier: String) : BasePort(identifier) {
     fun onDataReceived(data: ByteArray) {
         receiveBuffer.add(data.toList())
 
-        Logger.createEntry(this).commit {
+        Logger.createEntry(this).log {
             Logger.formatReceived(data.toList())
         }
     }

@@ -60,7 +60,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
 
                 val error = StarIO10ArgumentException("Invalid identifier.")
 
-                Logger.createEntry(this).commit {
+                Logger.createEntry(this).log {
                     Logger.formatError(error)
                 }
 
@@ -138,7 +138,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
                 StarIO10CommunicationException("Open failed.")
             }
 
-            Logger.createEntry(this).commit {
+            Logger.createEntry(this).log {
                 Logger.formatError(error)
             }
 
@@ -257,7 +257,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
 
                 socket.getOutputStream().write(buffer, pos, ready)
 
-                Logger.createEntry(this).commit {
+                Logger.createEntry(this).log {
                     Logger.formatWrite(buffer.toList().subList(pos, pos + ready))
                 }
 
@@ -274,7 +274,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
         } catch (e: Exception) {
             val error = StarIO10CommunicationException("Write failed.")
 
-            Logger.createEntry(this).commit {
+            Logger.createEntry(this).log {
                 Logger.formatError(error)
             }
 
@@ -306,7 +306,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
         if (addresses.isEmpty()) {
             val error = StarIO10IllegalHostDeviceStateException("Network unavailable.", StarIO10ErrorCode.NetworkUnavailable)
 
-            Logger.createEntry(this).commit {
+            Logger.createEntry(this).log {
                 Logger.formatError(error)
             }
 
@@ -317,7 +317,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
     fun onDataReceived(data: ByteArray) {
         receiveBuffer.add(data.toList())
 
-        Logger.createEntry(this).commit {
+        Logger.createEntry(this).log {
             Logger.formatReceived(data.toList())
         }
     }

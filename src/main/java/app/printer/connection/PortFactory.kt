@@ -20,7 +20,7 @@ object PortFactory {
             else -> {
                 val error = StarIO10ArgumentException("Not supported interface.")
 
-                Logger.createEntry(this).commit {
+                Logger.createEntry(this).log {
                     Logger.formatError(error)
                 }
 

@@ -167,7 +167,7 @@ class UsbPort(identifier: String, private val context: Context) : BufferedPort(i
                     throw StarIO10Exception("")
                 }
 
-                Logger.createEntry(this).commit {
+                Logger.createEntry(this).log {
                     Logger.formatWrite(data.subList(pos, pos + sent))
                 }
 
@@ -176,7 +176,7 @@ class UsbPort(identifier: String, private val context: Context) : BufferedPort(i
         } catch (e: Exception) {
             val error = StarIO10CommunicationException("Write failed.")
 
-            Logger.createEntry(this).commit {
+            Logger.createEntry(this).log {
                 Logger.formatError(error)
             }
 
@@ -192,7 +192,7 @@ class UsbPort(identifier: String, private val context: Context) : BufferedPort(i
     }
 
     private fun fail(error: StarIO10Exception): Nothing {
-        Logger.createEntry(this).commit {
+        Logger.createEntry(this).log {
             Logger.formatError(error)
         }
 

@@ -76,9 +76,9 @@ class ModelDetector(private val port: BluetoothPort) : PrinterDetectorBase(port)
             // handed the remaining time.
             if (timeout < stopwatch.elapsedMillis) {
                 val exception = StarIO10CommunicationException("Request timed out.")
-                Logger.a(
+                Logger.createEntry(
                     this
-                ).a { Logger.a(exception) }
+                ).log { Logger.formatError(exception) }
                 throw exception
             }
             chunk =
@@ -159,9 +159,9 @@ class ModelDetector(private val port: BluetoothPort) : PrinterDetectorBase(port)
                         // partial frames keep the loop reading.
                         if (timeout < stopwatch.elapsedMillis) {
                             val exception = StarIO10CommunicationException("Request timed out.")
-                            Logger.a(
+                            Logger.createEntry(
                                 this
-                            ).a { Logger.a(exception) }
+                            ).log { Logger.formatError(exception) }
                             throw exception
                         }
                     }

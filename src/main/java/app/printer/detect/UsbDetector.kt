@@ -26,9 +26,9 @@ internal class UsbDetector internal constructor(private val port: UsbPort, priva
 
         val usbDevice = device
         if (usbDevice == null || usbDevice.productName == null) {
-            // One instance is built so the same exception is passed to Logger.a and then thrown.
+            // One instance is built so the same exception is passed to Logger.formatError and then thrown.
             val exception = StarIO10NotFoundException("Device not found.")
-            Logger.a(this).a { -> Logger.a(exception) }
+            Logger.createEntry(this).log { -> Logger.formatError(exception) }
             throw exception
         }
         val model = PrinterModelInfo.lookup.modelFromProductName(usbDevice.productName)

@@ -47,7 +47,7 @@ class Discovery(private val context: Context) : StarDeviceDiscoveryManager {
         if (running) {
             val error = StarIO10InvalidOperationException("Discovery is already running.")
 
-            Logger.createEntry(this).commit {
+            Logger.createEntry(this).log {
                 Logger.formatError(error)
             }
 
@@ -73,7 +73,7 @@ class Discovery(private val context: Context) : StarDeviceDiscoveryManager {
                 }
             } catch (e: Exception) {
                 // A socket that cannot be opened finds nothing.
-                Logger.createEntry(this).commit {
+                Logger.createEntry(this).log {
                     Logger.formatError(e)
                 }
             } finally {
@@ -118,7 +118,7 @@ class Discovery(private val context: Context) : StarDeviceDiscoveryManager {
             return found ?: run {
                 val error = StarIO10NotFoundException("Device not found.")
 
-                Logger.createEntry(this).commit {
+                Logger.createEntry(this).log {
                     Logger.formatError(error)
                 }
 

@@ -28,7 +28,7 @@ internal object PortManager {
             while (!portMutex.tryLock())
                 if (timeoutMillis < timer.getElapsedMillis())
                     throw StarIO10InUseException("The device is in use by another process.").also {
-                        Logger.a(this).a { Logger.a(it) }
+                        Logger.createEntry(this).log { Logger.formatError(it) }
                     }
                 else
                     delay(10)
@@ -45,7 +45,7 @@ internal object PortManager {
                     throw StarIO10InUseException(
                         "The device is in use by another process.",
                     ).also {
-                        Logger.a(this).a { Logger.a(it) }
+                        Logger.createEntry(this).log { Logger.formatError(it) }
                     }
                 try {
                     // Gets only the remaining budget: 5000 ms with 1200 ms spent waiting leaves

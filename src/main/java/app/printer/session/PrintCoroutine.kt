@@ -39,11 +39,11 @@ class PrintCoroutine(
                 timer.getElapsedMillis().toInt() > timeoutMillis -> {
                     throw StarIO10UnprintableException(
                         "Print timed out.", StarIO10ErrorCode.PrintingTimeout).also {
-                        Logger.a(scope).a { Logger.a(it) }
+                        Logger.createEntry(scope).log { Logger.formatError(it) }
                     }
                 }
                 else -> {
-                    Logger.a(scope).a { Logger.a(e) }
+                    Logger.createEntry(scope).log { Logger.formatError(e) }
                     throw e
                 }
             }

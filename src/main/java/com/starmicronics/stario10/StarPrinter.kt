@@ -494,7 +494,7 @@ class StarPrinter {
 
             val exception = StarIO10CommunicationException("Open failed.")
 
-            Logger.of(this).log { Logger.formatException(exception) }
+            Logger.createEntry(this).log { Logger.formatError(exception) }
 
             throw exception
         }
@@ -571,7 +571,7 @@ class StarPrinter {
 
             val info = detectInformation(connection, timeout - stopWatch.elapsedMilliseconds.toInt(), context)
 
-            Logger.of(this).log { "information - $info" }
+            Logger.createEntry(this).log { "information - $info" }
 
             val emulatedPort = EmulationFactory.instance.create(connection, info.emulation, info.model)
 
@@ -650,7 +650,7 @@ class StarPrinter {
      */
     fun closeAsync(): Deferred<Unit> {
 
-        Logger.of(this).log { Logger.formatArguments() }
+        Logger.createEntry(this).log { Logger.formatParameters() }
 
         return scope.async {
 
@@ -669,7 +669,7 @@ class StarPrinter {
      */
     fun getStatusAsync(): Deferred<StarPrinterStatus> {
 
-        Logger.of(this).log { Logger.formatArguments() }
+        Logger.createEntry(this).log { Logger.formatParameters() }
 
         return scope.async {
 
@@ -679,7 +679,7 @@ class StarPrinter {
 
                     val exception = StarIO10InvalidOperationException("Not opened.")
 
-                    Logger.of(this).log { Logger.formatException(exception) }
+                    Logger.createEntry(this).log { Logger.formatError(exception) }
 
                     throw exception
                 }
@@ -696,7 +696,7 @@ class StarPrinter {
      */
     fun openAsync(): Deferred<Unit> {
 
-        Logger.of(this).log { Logger.formatArguments(connectionSettings) }
+        Logger.createEntry(this).log { Logger.formatParameters(connectionSettings) }
 
         return scope.async {
 
@@ -706,7 +706,7 @@ class StarPrinter {
 
                     val exception = StarIO10InvalidOperationException("Already Opened.")
 
-                    Logger.of(this).log { Logger.formatException(exception) }
+                    Logger.createEntry(this).log { Logger.formatError(exception) }
 
                     throw exception
                 }
@@ -721,7 +721,7 @@ class StarPrinter {
      */
     fun printAsync(command: String): Deferred<Unit> {
 
-        Logger.of(this).log { Logger.formatArguments(command) }
+        Logger.createEntry(this).log { Logger.formatParameters(command) }
 
         return scope.async {
 
@@ -731,7 +731,7 @@ class StarPrinter {
 
                     val exception = StarIO10InvalidOperationException("Not opened.")
 
-                    Logger.of(this).log { Logger.formatException(exception) }
+                    Logger.createEntry(this).log { Logger.formatError(exception) }
 
                     throw exception
                 }
@@ -753,7 +753,7 @@ class StarPrinter {
      */
     fun printRawDataAsync(data: List<Byte>): Deferred<Unit> {
 
-        Logger.of(this).log { Logger.formatArguments(data) }
+        Logger.createEntry(this).log { Logger.formatParameters(data) }
 
         return scope.async {
 
@@ -763,7 +763,7 @@ class StarPrinter {
 
                     val exception = StarIO10InvalidOperationException("Not opened.")
 
-                    Logger.of(this).log { Logger.formatException(exception) }
+                    Logger.createEntry(this).log { Logger.formatError(exception) }
 
                     throw exception
                 }
@@ -779,7 +779,7 @@ class StarPrinter {
      */
     fun readAsync(timeout: Int): Deferred<List<Byte>> {
 
-        Logger.of(this).log { Logger.formatArguments(timeout) }
+        Logger.createEntry(this).log { Logger.formatParameters(timeout) }
 
         return scope.async {
 
@@ -789,7 +789,7 @@ class StarPrinter {
 
                     val exception = StarIO10InvalidOperationException("Not opened.")
 
-                    Logger.of(this).log { Logger.formatException(exception) }
+                    Logger.createEntry(this).log { Logger.formatError(exception) }
 
                     throw exception
                 }

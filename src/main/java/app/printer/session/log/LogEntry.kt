@@ -16,7 +16,7 @@ class LogEntry(
     val methodName: String,
     val line: Int,
 ) {
-    fun a(message: () -> String) {
+    fun log(message: () -> String) {
         if (!StarIO10Logger.isLogging) {
             return
         }
@@ -24,8 +24,4 @@ class LogEntry(
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
         StarLogger.instance.write("$time $className.$methodName($line) ${message()}")
     }
-
-    fun log(message: () -> String) = a(message)
-
-    fun commit(message: () -> String) = a(message)
 }

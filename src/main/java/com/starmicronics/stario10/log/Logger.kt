@@ -24,20 +24,6 @@ class Logger {
             return LogEntry(sender, name, method, line)
         }
 
-        fun a(sender: Any): LogEntry = createEntry(sender)
-
-        fun of(sender: Any): LogEntry = createEntry(sender)
-
-        fun a(e: Exception): String = formatError(e)
-
-        fun formatException(e: Exception): String = formatError(e)
-
-        fun a(status: StarPrinterStatus): String = formatStatus(status)
-
-        fun a(vararg args: Any?): String = formatParameters(*args)
-
-        fun formatArguments(vararg args: Any?): String = formatParameters(*args)
-
         // Returns the first stack frame that follows the Logger frames, i.e. the caller.
         fun findCallerElement(): StackTraceElement? {
             val stackTraceElements = Thread.currentThread().stackTrace

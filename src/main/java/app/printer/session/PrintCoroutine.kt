@@ -19,8 +19,8 @@ class PrintCoroutine(
         timer.start()
 
         // Both must be set before run; otherwise it fails with IllegalStateException.
-        val port = printer.l ?: throw IllegalStateException()
-        val printControl = printer.m ?: throw IllegalStateException()
+        val port = printer.port ?: throw IllegalStateException()
+        val printControl = printer.printControl ?: throw IllegalStateException()
 
         // Each step gets what is left of the one timeout, so the whole run is bounded by
         // timeoutMillis.

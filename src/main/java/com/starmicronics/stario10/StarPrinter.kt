@@ -68,10 +68,10 @@ class StarPrinter {
     private var inputDeviceDelegate: InputDeviceDelegate?
     private var displayDelegate: DisplayDelegate?
 
-    private var port: PrinterPort?
-    private var printControl: JobControl? = null
-    internal val l get() = port
-    internal val m get() = printControl
+    internal var port: PrinterPort?
+        private set
+    internal var printControl: JobControl? = null
+        private set
     private var delegateHolder: PrinterMonitor? = null
 
     private var opened: Boolean = false

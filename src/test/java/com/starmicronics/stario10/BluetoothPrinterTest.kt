@@ -85,7 +85,7 @@ class BluetoothPrinterTest {
             val printer = pair(stand, stand.bluetoothAddress ?: "00:11:62:20:00:02")
             run { printer.openAsync().await() }
             assertEquals(information, printer.information)
-            assertEquals(controls, "${printer.l!!::class.simpleName} ${printer.m!!::class.simpleName}")
+            assertEquals(controls, "${printer.port!!::class.simpleName} ${printer.printControl!!::class.simpleName}")
 
             stand.paperNearEmpty = true
             stand.coverOpen = true

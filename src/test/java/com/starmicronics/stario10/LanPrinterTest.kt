@@ -93,13 +93,13 @@ class LanPrinterTest {
         serve(StandInPrinter.tsp100IIILan()) {
             val printer = opened("127.0.0.1")
             assertEquals(star, printer.information)
-            assertTrue(printer.l is PrinterSession)
+            assertTrue(printer.port is PrinterSession)
             runBlocking { printer.closeAsync().await() }
         }
         serve(StandInPrinter.bsc10()) {
             val printer = opened("00-11-62-10-00-02")
             assertEquals(escPos, printer.information)
-            assertTrue(printer.l is StatusReader)
+            assertTrue(printer.port is StatusReader)
             runBlocking { printer.closeAsync().await() }
         }
     }
@@ -151,7 +151,7 @@ class LanPrinterTest {
     fun statusWhilePrintingReportsNoProcessIdAlreadyRead() = eachOpened(listOf(StandInPrinter.bsc10())) { _, printer ->
         runBlocking { printer.printRawDataAsync("raw data".toByteArray().toList()).await() }
         // The print read the printer's process-ID replies; none came since.
-        assertNull(runBlocking { (printer.l as StatusReader).requestStatusAsync(3000).await() }.detail.etbCounter)
+        assertNull(runBlocking { (printer.port as StatusReader).requestStatusAsync(3000).await() }.detail.etbCounter)
     }
 
     @Test

@@ -138,7 +138,7 @@ class UsbPrinterTest {
             val printer = printerFor(stand)
             printer.openAsync().await()
             assertEquals(model, printer.information?.model)
-            assertTrue("${printer.l}", controller.isInstance(printer.l))
+            assertTrue("${printer.port}", controller.isInstance(printer.port))
 
             printer.printRawDataAsync("Hello".toByteArray().toList()).await()
             printer.printAsync("text:World\ncut").await()

@@ -2,7 +2,7 @@ package app.command
 
 /**
  * Star-family status requests. ESC ACK SOH asks for the automatic status frame (see
- * app.parser.ResponseParser2).
+ * app.parser.StarResponseParser).
  */
 object EmulationProbeCommands {
     val instance: EmulationProbeCommands

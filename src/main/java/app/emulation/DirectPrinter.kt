@@ -1,7 +1,7 @@
 package app.emulation
 
 import app.command.EmulationProbeCommands
-import app.parser.ResponseParser2
+import app.parser.StarResponseParser
 import app.printer.connection.BluetoothPort
 import app.printer2.PrinterSession
 import app.util.Transceiver
@@ -20,7 +20,7 @@ internal class DirectPrinter(override val port: BluetoothPort) : BasePrinter(por
         return scope.async {
             // The flush is awaited before the parser is fed and the transaction starts.
             port.flush().await()
-            val response = ResponseParser2()
+            val response = StarResponseParser()
             response.feed(EmulationProbeCommands.instance.probeBytes().toList())
             // The status is read only after transact returns, within timeoutMillis.
             Transceiver.instance.transact(port, response, timeoutMillis)
@@ -30,12 +30,12 @@ internal class DirectPrinter(override val port: BluetoothPort) : BasePrinter(por
     }
 
     /**
-     * Same steps as requestStatus, each call with its own ResponseParser2.
+     * Same steps as requestStatus, each call with its own StarResponseParser.
      */
     override fun requestStatusAsync(timeoutMillis: Int): Deferred<StarPrinterStatus> {
         return scope.async {
             port.flush().await()
-            val response = ResponseParser2()
+            val response = StarResponseParser()
             response.feed(EmulationProbeCommands.instance.probeBytes().toList())
             Transceiver.instance.transact(port, response, timeoutMillis)
 

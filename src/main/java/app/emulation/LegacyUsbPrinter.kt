@@ -1,7 +1,7 @@
 package app.emulation
 
 import app.printer.session.ParseCode
-import app.parser.ResponseParser2
+import app.parser.StarResponseParser
 import app.printer.connection.UsbPort
 import app.printer2.EjectTask
 import app.printer2.PrinterSession
@@ -19,7 +19,7 @@ internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
         var status: StarPrinterStatus? = null
         var success = 0
 
-        var rx = ResponseParser2()
+        var rx = StarResponseParser()
         // Each read asks for up to 1024 bytes. An empty read ends the loop.
         var bytes = port.readResponse(1024).await()
         // Bytes read and not yet parsed: a read may hold several frames or part of one.
@@ -41,7 +41,7 @@ internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
 
             // A new parser for each frame; after a frame the rest is parsed, after a byte that
             // starts none it is skipped, and only an unfinished frame waits for the next read.
-            rx = ResponseParser2()
+            rx = StarResponseParser()
             when (result.code) {
                 ParseCode.Success -> pending = result.remaining
                 ParseCode.Failure -> pending = pending.drop(1)

@@ -2,7 +2,7 @@ package app.emulation
 
 import app.command.StatusCodes
 import app.printer.session.ParseCode
-import app.parser.ResponseParser2
+import app.parser.StarResponseParser
 import android.util.Range
 import app.printer.connection.LanConnection
 import app.printer2.PrinterSession as ReceiveBufferDrainer
@@ -40,7 +40,7 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
 
         rawPort.flush().await()
 
-        val parser = ResponseParser2()
+        val parser = StarResponseParser()
 
         // Holds the last failure. It is non-null whenever the timeout check runs, because a
         // successful attempt breaks out of the loop first.
@@ -108,7 +108,7 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
         // is taken at the shortest prefix that parses.
         all.forEach {
             buffer.add(it)
-            val parser = ResponseParser2()
+            val parser = StarResponseParser()
             val code = parser.parse(buffer, buffer.size).code
             if (code == ParseCode.Success) {
                 parsed.add(parser.data ?: throw IllegalStateException("Parse is not succeeded."))

@@ -1,7 +1,7 @@
 package app.emulation
 
 import app.command.EmulationProbeCommands
-import app.parser.ResponseParser2
+import app.parser.StarResponseParser
 import app.printer.connection.UsbPort
 import app.printer2.PrinterSession as ReceiveBufferDrainer
 import app.util.Transceiver
@@ -17,7 +17,7 @@ internal open class SimplePrinter(rawPort: UsbPort) : BasePrinter(rawPort) {
     override fun requestStatus(timeout: Int) = scope.async {
         port.flush().await()
 
-        val parser = ResponseParser2()
+        val parser = StarResponseParser()
         parser.feed(EmulationProbeCommands.statusRequest().toList())
 
         Transceiver.instance.transact(port, parser, timeout)
@@ -31,7 +31,7 @@ internal open class SimplePrinter(rawPort: UsbPort) : BasePrinter(rawPort) {
     override fun requestStatusAsync(timeout: Int) = scope.async {
         port.flush().await()
 
-        val parser = ResponseParser2()
+        val parser = StarResponseParser()
         parser.feed(EmulationProbeCommands.statusRequest().toList())
 
         Transceiver.instance.transact(port, parser, timeout)

@@ -2,13 +2,13 @@ package app.printer.parser
 
 import android.util.Range
 import app.command.EmulationProbeCommands
-import app.parser.ResponseParser2
+import app.parser.StarResponseParser
 import app.printer.session.CommandFrame
 import app.printer.session.ParseCode
 import app.printer.session.ParseResult
 
 /**
- * Checks for a complete Star-family status frame (the reply to ESC ACK SOH, see ResponseParser2).
+ * Checks for a complete Star-family status frame (the reply to ESC ACK SOH, see StarResponseParser).
  */
 class FrameChecker : CommandFrame {
     override fun toBytes(): List<Byte> = EmulationProbeCommands.commands().toList()
@@ -18,7 +18,7 @@ class FrameChecker : CommandFrame {
         if (n == 0) {
             return ParseResult(ParseCode.Incomplete)
         }
-        val size = ResponseParser2.statusFrameLength(data, n) ?: return ParseResult(ParseCode.Failure)
+        val size = StarResponseParser.statusFrameLength(data, n) ?: return ParseResult(ParseCode.Failure)
         if (n < size) {
             return ParseResult(ParseCode.Incomplete)
         }

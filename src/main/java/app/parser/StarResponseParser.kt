@@ -19,7 +19,7 @@ import com.starmicronics.stario10.StarPrinterStatus
  * end, bit 3 paper empty), presenter (bit 1 paper present), ETB counter (bits 1-3 and 5-6), and
  * reserved bytes. Bits 0, 4 and 7 of every byte after header 1 are clear.
  */
-class ResponseParser2 : CommandFrame {
+class StarResponseParser : CommandFrame {
     private var request: List<Byte> = emptyList()
     private var status: StarPrinterStatus? = null
 

@@ -32,7 +32,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
 
     protected abstract fun readSync(size: Int): List<Byte>
 
-    protected abstract fun readRange2(range: Range<Int>): List<Byte>
+    protected abstract fun readRangeSync(range: Range<Int>): List<Byte>
 
     protected abstract fun readAvailableSync(size: Int): List<Byte>
 
@@ -96,7 +96,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
             throw e
         }
 
-        return scope.async { readRange2(range) }
+        return scope.async { readRangeSync(range) }
     }
 
     override fun readBlock(size: Int): Deferred<List<Byte>> {

@@ -22,7 +22,7 @@ abstract class BufferedPort(identifier: String) : BasePort(identifier) {
     }
 
     // Drops the reply Transceiver parsed, so a stale reply is not parsed or read again.
-    override fun readRange2(range: Range<Int>): List<Byte> {
+    override fun readRangeSync(range: Range<Int>): List<Byte> {
         return receiveBuffer.takeRange(range)
     }
 

@@ -211,7 +211,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
         return readData.toList()
     }
 
-    override fun readRange2(range: Range<Int>): List<Byte> {
+    override fun readRangeSync(range: Range<Int>): List<Byte> {
         // Check network
         checkNetworkAvailable()
 

@@ -21,7 +21,7 @@ class BasicStatusReader(rawPort: BluetoothPort) : BasePrinter(rawPort) {
             port.flush().await()
 
             val parser = StatusResponse()
-            Transceiver.instance.transact(port, parser, timeout)
+            Transceiver.transact(port, parser, timeout)
 
             // Fails if the exchange ended without a parsed status.
             parser.status ?: error("Parse is not succeeded.")

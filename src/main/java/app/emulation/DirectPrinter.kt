@@ -23,7 +23,7 @@ internal class DirectPrinter(override val port: BluetoothPort) : BasePrinter(por
             val response = StarResponseParser()
             response.feed(EmulationProbeCommands.instance.probeBytes().toList())
             // The status is read only after transact returns, within timeoutMillis.
-            Transceiver.instance.transact(port, response, timeoutMillis)
+            Transceiver.transact(port, response, timeoutMillis)
 
             response.status()
         }
@@ -37,7 +37,7 @@ internal class DirectPrinter(override val port: BluetoothPort) : BasePrinter(por
             port.flush().await()
             val response = StarResponseParser()
             response.feed(EmulationProbeCommands.instance.probeBytes().toList())
-            Transceiver.instance.transact(port, response, timeoutMillis)
+            Transceiver.transact(port, response, timeoutMillis)
 
             response.status()
         }

@@ -56,7 +56,7 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
 
                 parser.feed(StatusCodes.statusRequest().toList())
 
-                Transceiver.instance.transact(impl, parser, timeout - stopwatch.elapsedMillis.toInt())
+                Transceiver.transact(impl, parser, timeout - stopwatch.elapsedMillis.toInt())
                 impl.reset()
                 break
             } catch (e: StarIO10Exception) {

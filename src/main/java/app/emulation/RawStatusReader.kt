@@ -31,7 +31,7 @@ class RawStatusReader(rawPort: UsbPort) : BasePrinter(rawPort) {
     suspend fun fetchStatusInternal(port: PrinterConnection, timeout: Int): StarPrinterStatus {
         val status = StatusData()
         // StatusData is filled by the exchange and then converted to the public status type.
-        Transceiver.instance.transact(port, status, timeout);
+        Transceiver.transact(port, status, timeout);
         return status.toStatus();
     }
 

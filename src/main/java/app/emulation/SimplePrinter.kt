@@ -20,7 +20,7 @@ internal open class SimplePrinter(rawPort: UsbPort) : BasePrinter(rawPort) {
         val parser = StarResponseParser()
         parser.feed(EmulationProbeCommands.statusRequest().toList())
 
-        Transceiver.instance.transact(port, parser, timeout)
+        Transceiver.transact(port, parser, timeout)
 
         parser.status()
     }
@@ -34,7 +34,7 @@ internal open class SimplePrinter(rawPort: UsbPort) : BasePrinter(rawPort) {
         val parser = StarResponseParser()
         parser.feed(EmulationProbeCommands.statusRequest().toList())
 
-        Transceiver.instance.transact(port, parser, timeout)
+        Transceiver.transact(port, parser, timeout)
 
         parser.status()
     }

@@ -70,7 +70,7 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
                     // ms elapsed gives 1800.
                     statusPort.writeCommand(timeout - watch.elapsedMillis.toInt()).await()
 
-                    Transceiver.instance.transact(statusPort, rx, timeout - watch.elapsedMillis.toInt())
+                    Transceiver.transact(statusPort, rx, timeout - watch.elapsedMillis.toInt())
 
                     statusPort.reset()
                     break

@@ -11,10 +11,7 @@ import com.starmicronics.stario10.log.Logger
 import kotlinx.coroutines.delay
 
 class Transceiver {
-    companion object Exchanger {
-        val instance: Exchanger
-            get() = this
-
+    companion object {
         /**
          * Writes the frame, then polls reads until it parses. Throws
          * StarIO10CommunicationException when the device is not open or the timeout passes, and

@@ -18,7 +18,7 @@ class Transceiver {
          * StarIO10BadResponseException when parsing fails.
          */
         suspend fun transact(
-            expected: Any,
+            deviceObj: Any,
             frame: CommandFrame,
             timeoutMs: Int
         ) {
@@ -27,16 +27,16 @@ class Transceiver {
             val cmdBytes = frame.toBytes()
             // The write gets only the time left on the stopwatch, so time spent building the bytes
             // counts against timeoutMs.
-            writeBytes(expected, cmdBytes, timeoutMs - sw.elapsedMillis.toInt())
-            if (!isOpen(expected)) {
+            writeBytes(deviceObj, cmdBytes, timeoutMs - sw.elapsedMillis.toInt())
+            if (!isOpen(deviceObj)) {
                 val e =
                     StarIO10CommunicationException("Open failed.")
                 Logger.createEntry(this).log { Logger.formatError(e) }
                 throw e
             }
             // 0xffff asks for at most 65535 bytes per read.
-            var readBytes = readBytes(expected, 0xffff)
-            // Poll the device until the frame parses, fails, or the timeout elapses
+            var readBytes = readBytes(deviceObj, 0xffff)
+            // Poll the deviceObj until the frame parses, fails, or the timeout elapses
             while (true) {
                 if (readBytes.isNotEmpty()) {
                     // Parse codes other than Success and Failure fall through, so polling goes on.
@@ -44,12 +44,12 @@ class Transceiver {
                     if (response.code == ParseCode.Success) {
                         // The range reported by the successful parse is read once more before
                         // returning, and those bytes are discarded.
-                        readBytes(expected, response.range)
+                        readBytes(deviceObj, response.range)
                         return
                     }
                     if (response.code == ParseCode.Failure) {
                         val e =
-                            StarIO10BadResponseException("Bad response from device.")
+                            StarIO10BadResponseException("Bad response from deviceObj.")
                         Logger.createEntry(this).log { Logger.formatError(e) }
                         throw e
                     }
@@ -65,13 +65,13 @@ class Transceiver {
                 // delay suspends the coroutine instead of blocking the thread during the 10 ms
                 // gap.
                 delay(10)
-                if (!isOpen(expected)) {
+                if (!isOpen(deviceObj)) {
                     val e =
                         StarIO10CommunicationException("Open failed.")
                     Logger.createEntry(this).log { Logger.formatError(e) }
                     throw e
                 }
-                readBytes = readBytes(expected, 0xffff)
+                readBytes = readBytes(deviceObj, 0xffff)
             }
         }
 
@@ -80,17 +80,17 @@ class Transceiver {
          * The typed overloads delegate to the Any version.
          */
         suspend fun transact(
-            expected: PrinterConnection,
+            deviceObj: PrinterConnection,
             frame: CommandFrame,
             timeoutMs: Int
-        ) = transact(expected as Any, frame, timeoutMs)
+        ) = transact(deviceObj as Any, frame, timeoutMs)
 
 
         suspend fun transact(
-            expected: PrinterController,
+            deviceObj: PrinterController,
             frame: CommandFrame,
             timeoutMs: Int
-        ) = transact(expected as Any, frame, timeoutMs)
+        ) = transact(deviceObj as Any, frame, timeoutMs)
 
         suspend fun writeBytes(
             deviceObj: Any,
@@ -104,7 +104,7 @@ class Transceiver {
         }
 
         /**
-         * Unsupported device types give an empty list.
+         * Unsupported deviceObj types give an empty list.
          */
         suspend fun readBytes(deviceObj: Any, range: Range<Int>): List<Byte> {
             return when (deviceObj) {

@@ -11,11 +11,11 @@ object CommandSet {
         byteArrayOf(0x1D, 0x28, 0x48, 0x06, 0x00, 0x30, 0x30) + id.toByteArray(Charsets.US_ASCII)
 
     /** Process ID "0001", sent when the job starts. */
-    fun prefix(): ByteArray = processId("0001")
+    fun startProcessId(): ByteArray = processId("0001")
 
     /** Process ID "0000", sent after the print data. */
-    fun body(): ByteArray = processId("0000")
+    fun endProcessId(): ByteArray = processId("0000")
 
     /** ESC d 0: prints what the buffer holds. */
-    fun suffix(): ByteArray = byteArrayOf(0x1B, 0x64, 0x00)
+    fun printAndFeed(): ByteArray = byteArrayOf(0x1B, 0x64, 0x00)
 }

@@ -8,5 +8,5 @@ object PrintCommands {
     fun command(n: Int): ByteArray = byteArrayOf(0x10, 0x04, n.toByte())
 
     /** The EscPos status request: DLE EOT 1, 2 and 4, answered with three bytes in that order. */
-    fun bytes(): ByteArray = command(0x01) + command(0x02) + command(0x04)
+    fun statusRequest(): ByteArray = command(0x01) + command(0x02) + command(0x04)
 }

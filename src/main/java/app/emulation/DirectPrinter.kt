@@ -21,7 +21,7 @@ internal class DirectPrinter(override val port: BluetoothPort) : BasePrinter(por
             // The flush is awaited before the parser is fed and the transaction starts.
             port.flush().await()
             val response = StarResponseParser()
-            response.feed(EmulationProbeCommands.instance.probeBytes().toList())
+            response.feed(EmulationProbeCommands.statusRequest().toList())
             // The status is read only after transact returns, within timeoutMillis.
             Transceiver.transact(port, response, timeoutMillis)
 
@@ -36,7 +36,7 @@ internal class DirectPrinter(override val port: BluetoothPort) : BasePrinter(por
         return scope.async {
             port.flush().await()
             val response = StarResponseParser()
-            response.feed(EmulationProbeCommands.instance.probeBytes().toList())
+            response.feed(EmulationProbeCommands.statusRequest().toList())
             Transceiver.transact(port, response, timeoutMillis)
 
             response.status()

@@ -5,6 +5,6 @@ import app.command.EmulationProbeCommands
 class EjectTask(private val controller: PrinterSession, private val timeoutMillis: Int) {
     suspend fun run() {
         // Only sends the probe; no status is read to confirm ejection.
-        controller.port.writeBlock(EmulationProbeCommands.probe(xmodem = true, isStatus = true).toList(), timeoutMillis).await()
+        controller.port.writeBlock(EmulationProbeCommands.statusRequest().toList(), timeoutMillis).await()
     }
 }

@@ -30,9 +30,9 @@ class PrintRunner(private val port: PrinterController) : JobControl {
 
         //  Create raw data
         val commands: MutableList<Byte> = mutableListOf()
-        commands.addAll(CommandSet.prefix().toList())
-        commands.addAll(InitCommands.startCommands().toList())
-        commands.addAll(CommandSet.suffix().toList())
+        commands.addAll(CommandSet.startProcessId().toList())
+        commands.addAll(InitCommands.initialize().toList())
+        commands.addAll(CommandSet.printAndFeed().toList())
 
         try {
             // Each step gets only what is left of the overall timeout. For example, a timeout of
@@ -94,9 +94,9 @@ class PrintRunner(private val port: PrinterController) : JobControl {
         }
 
         val commands: MutableList<Byte> = mutableListOf()
-        commands.addAll(InitCommands.startCommands().toList())
-        commands.addAll(CommandSet.body().toList())
-        commands.addAll(CommandSet.suffix().toList())
+        commands.addAll(InitCommands.initialize().toList())
+        commands.addAll(CommandSet.endProcessId().toList())
+        commands.addAll(CommandSet.printAndFeed().toList())
 
         port.writeBlock(commands, timeout - commandTimeout.elapsedMillis.toInt()).await()
 
@@ -136,13 +136,13 @@ class PrintRunner(private val port: PrinterController) : JobControl {
         }
 
         // The end commands go out only after the counter has returned to 0.
-        port.writeBlock(InitCommands.endCommands().toList(), timeout - commandTimeout.elapsedMillis.toInt()).await()
+        port.writeBlock(InitCommands.initialize().toList(), timeout - commandTimeout.elapsedMillis.toInt()).await()
 
         port.delay(timeout - commandTimeout.elapsedMillis.toInt())
     }
 
     fun sendStatusCommands(timeout: Int): Deferred<Unit> {
         // Uses the full timeout with no stopwatch, and leaves awaiting to the caller.
-        return port.writeBlock(PrintCommands.bytes().toList(), timeout)
+        return port.writeBlock(PrintCommands.statusRequest().toList(), timeout)
     }
 }

@@ -44,10 +44,10 @@ class PrinterSession(
         }
 
         val commands = (
-                InitCommands.all().toList()
-                        + CommandGroups.all().toList()
-                        + StatusCommands.all().toList()
-                        + EmulationProbeCommands.all().toList()
+                InitCommands.initialize().toList()
+                        + CommandGroups.etb().toList()
+                        + StatusCommands.clearEtbCounter().toList()
+                        + EmulationProbeCommands.statusRequest().toList()
                 )
 
         port.writeBlock(commands, timeoutMs - t.elapsedMillis.toInt()).await()
@@ -101,7 +101,7 @@ class PrinterSession(
         t.start()
 
         try {
-            port.writeBlock(StatusCommands.status().toList() + CommandGroups.all().toList(), timeoutMs - t.elapsedMillis.toInt())
+            port.writeBlock(StatusCommands.clearEtbCounter().toList() + CommandGroups.etb().toList(), timeoutMs - t.elapsedMillis.toInt())
                     .await()
 
             var res = port.queryStatusFor(timeoutMs - t.elapsedMillis.toInt()).await()
@@ -140,7 +140,7 @@ class PrinterSession(
         val t = Stopwatch()
         t.start()
 
-        port.writeBlock(EmulationProbeCommands.probe(xmodem = false, isStatus = false).toList(), timeoutMs).await()
+        port.writeBlock(EmulationProbeCommands.statusRequest().toList(), timeoutMs).await()
 
         val sw = Stopwatch()
         sw.start()

@@ -11,7 +11,7 @@ import app.printer.session.ParseResult
  * Checks for a complete Star-family status frame (the reply to ESC ACK SOH, see StarResponseParser).
  */
 class FrameChecker : CommandFrame {
-    override fun toBytes(): List<Byte> = EmulationProbeCommands.commands().toList()
+    override fun toBytes(): List<Byte> = EmulationProbeCommands.statusRequest().toList()
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {
         val n = minOf(length, data.size)

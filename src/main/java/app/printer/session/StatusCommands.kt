@@ -7,9 +7,6 @@ package app.printer.session
 object StatusCommands {
     private val CLEAR_ETB_COUNTER = byteArrayOf(0x1B, 0x1E, 0x45, 0x00)
 
-    /** Sent while initializing, so the counter reads 0. */
-    fun all(): ByteArray = CLEAR_ETB_COUNTER.copyOf()
-
-    /** Sent after the print data, before the ETB. */
-    fun status(): ByteArray = CLEAR_ETB_COUNTER.copyOf()
+    /** Sent while initializing, so the counter reads 0, and after the print data, before the ETB. */
+    fun clearEtbCounter(): ByteArray = CLEAR_ETB_COUNTER.copyOf()
 }

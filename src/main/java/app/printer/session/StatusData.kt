@@ -13,7 +13,7 @@ import com.starmicronics.stario10.StarPrinterStatus
 class StatusData : CommandFrame {
     private var status: StarPrinterStatus? = null
 
-    override fun toBytes(): List<Byte> = PrintCommands.bytes().toList()
+    override fun toBytes(): List<Byte> = PrintCommands.statusRequest().toList()
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {
         val n = minOf(length, data.size)

@@ -11,7 +11,7 @@ class StatusRecord : CommandFrame {
     var status: StarPrinterStatus? = null
         private set
 
-    override fun toBytes(): List<Byte> = PrintCommands.bytes().toList()
+    override fun toBytes(): List<Byte> = PrintCommands.statusRequest().toList()
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {
         val n = minOf(length, data.size)

@@ -11,9 +11,9 @@ class DisplayStatusAdapter(private val delegate: DisplayDelegate) : StatusHandle
     private val header = listOf<Byte>(0x1B, 0x1D, 0x42, 0x32)
     private var lastConnected: Boolean? = null
 
-    override fun isReady(): Boolean = false
+    override fun needsPrinterStatus(): Boolean = false
 
-    override fun getResponse(): List<Byte> = header
+    override fun getRequest(): List<Byte> = header
 
     override fun checkResponse(response: List<Byte>): Boolean {
         val start = findHeader(response, header)

@@ -10,9 +10,9 @@ import com.starmicronics.stario10.StarPrinterStatus
 class DrawerStatusAdapter(private val delegate: DrawerDelegate) : StatusHandler {
     private var lastSignal: Boolean? = null
 
-    override fun isReady(): Boolean = true
+    override fun needsPrinterStatus(): Boolean = true
 
-    override fun getResponse(): List<Byte> = emptyList()
+    override fun getRequest(): List<Byte> = emptyList()
 
     override fun checkResponse(response: List<Byte>): Boolean = true
 

@@ -11,9 +11,9 @@ class InputDeviceStatusAdapter(private val delegate: InputDeviceDelegate) : Stat
     private val header = listOf<Byte>(0x1B, 0x1D, 0x42, 0x31)
     private var lastConnected: Boolean? = null
 
-    override fun isReady(): Boolean = false
+    override fun needsPrinterStatus(): Boolean = false
 
-    override fun getResponse(): List<Byte> = header
+    override fun getRequest(): List<Byte> = header
 
     override fun checkResponse(response: List<Byte>): Boolean {
         val start = findHeader(response, header)

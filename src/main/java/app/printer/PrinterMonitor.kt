@@ -101,19 +101,19 @@ class PrinterMonitor(/**
         }
 
         // Check which handlers need printer status, and gather the bytes to send to peripherals.
-        var isReady = false
+        var needsPrinterStatus = false
         val buffer = ArrayList<Byte>()
         for (handler in handlers) {
             // The printer status is queried once if any handler asks for it, not once per handler.
-            isReady = isReady or handler.isReady()
+            needsPrinterStatus = needsPrinterStatus or handler.needsPrinterStatus()
             // Peripheral requests are joined in collectHandlers order and sent in one write.
-            buffer.addAll(handler.getResponse())
+            buffer.addAll(handler.getRequest())
         }
 
         try {
             // Prioritize getting status on the printer.
             connection.flush().await()
-            if (isReady) {
+            if (needsPrinterStatus) {
                 val response =
                     connection.queryStatus(timeout - stopwatch.elapsedMillis.toInt()).await()
                 for (handler in handlers) {

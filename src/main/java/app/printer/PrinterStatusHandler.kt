@@ -11,9 +11,9 @@ import com.starmicronics.stario10.log.Logger
 class PrinterStatusHandler(private val delegate: PrinterDelegate?) : StatusHandler {
     private var lastStatus: StarPrinterStatus? = null
 
-    override fun isReady(): Boolean = true
+    override fun needsPrinterStatus(): Boolean = true
 
-    override fun getResponse(): List<Byte> = emptyList()
+    override fun getRequest(): List<Byte> = emptyList()
 
     override fun checkResponse(response: List<Byte>): Boolean = true
 

@@ -9,12 +9,12 @@ interface StatusHandler {
     /**
      * True when this handler needs the printer status.
      */
-    fun isReady(): Boolean
+    fun needsPrinterStatus(): Boolean
 
     /**
      * The request bytes this handler sends to its peripheral; empty for none.
      */
-    fun getResponse(): List<Byte>
+    fun getRequest(): List<Byte>
 
     /**
      * Checks everything received so far; true once this handler's reply is complete.

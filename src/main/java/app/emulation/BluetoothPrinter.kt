@@ -1,6 +1,5 @@
 package app.emulation
 
-import app.printer.connection.BasePort
 import app.printer.connection.BluetoothPort
 import app.printer.connection.PrinterConnection
 import app.printer2.PrintRunner
@@ -22,9 +21,7 @@ class BluetoothPrinter(val rawPort : BluetoothPort) : BasePrinter(rawPort) {
     override fun requestStatusAsync(millis: Int) : Deferred<StarPrinterStatus> {
         return scope.async {
             // request the status
-            val status = readStatusFromPort(this@BluetoothPrinter.rawPort,millis)
-
-            status
+            readStatusFromPort(this@BluetoothPrinter.rawPort,millis)
         }
     }
 
@@ -32,7 +29,7 @@ class BluetoothPrinter(val rawPort : BluetoothPort) : BasePrinter(rawPort) {
         // Unlike requestStatusAsync, this flushes the connection first and waits for the flush to
         // finish before the status exchange starts.
         return scope.async {
-            (this@BluetoothPrinter.getConnection() as BasePort).flush().await()
+            getConnection().flush().await()
 
             readStatusFromPort(this@BluetoothPrinter.rawPort, millis)
         }

@@ -31,7 +31,7 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
      */
     override fun readResponse(n: Int) = scope.async {
         pollAll()
-        parsed.takeBytes(n).toList()
+        parsed.take(n).toList()
     }
 
     override fun requestStatus(timeout: Int) = scope.async {

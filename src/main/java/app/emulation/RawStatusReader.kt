@@ -1,6 +1,5 @@
 package app.emulation
 
-import app.printer.connection.BasePort
 import app.printer.connection.PrinterConnection
 import app.printer.session.StatusData
 import app.printer2.PrintRunner
@@ -23,7 +22,7 @@ class RawStatusReader(rawPort: UsbPort) : BasePrinter(rawPort) {
      */
     override fun requestStatus(timeout: Int): Deferred<StarPrinterStatus> {
         return scope.async {
-            (getConnection() as BasePort).flush().await()
+            getConnection().flush().await()
             fetchStatusInternal(port, timeout)
         }
     }
@@ -31,8 +30,8 @@ class RawStatusReader(rawPort: UsbPort) : BasePrinter(rawPort) {
     suspend fun fetchStatusInternal(port: PrinterConnection, timeout: Int): StarPrinterStatus {
         val status = StatusData()
         // StatusData is filled by the exchange and then converted to the public status type.
-        Transceiver.transact(port, status, timeout);
-        return status.toStatus();
+        Transceiver.transact(port, status, timeout)
+        return status.toStatus()
     }
 
     override fun getConnection(): PrinterConnection = port

@@ -1,6 +1,5 @@
 package app.emulation
 
-import app.printer.connection.BasePort
 import app.printer.connection.LanConnection
 import app.printer.connection.PrinterConnection
 import app.printer.session.ParseCode
@@ -23,7 +22,7 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
     override fun getConnection(): PrinterConnection = port
 
     override fun reset() {
-        (getConnection() as BasePort).reset()
+        getConnection().reset()
         // Drop buffered bytes too, so bytes left from before the reset are not parsed together
         // with new ones.
         buffer.clear()
@@ -40,7 +39,7 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
 
             // Parse the whole buffer, not just this read, so a response split across reads can
             // still complete.
-            val result = parser.parse(buffer.contents().toList(), buffer.position())
+            val result = parser.parse(buffer.snapshot(), buffer.size)
             if (result.code == ParseCode.Success) {
                 // etbCounter is set only on a successful parse; otherwise the status is returned
                 // without it.

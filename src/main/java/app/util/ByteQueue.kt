@@ -56,8 +56,6 @@ class ByteQueue<T> {
         result
     }
 
-    fun takeBytes(count: Int): List<T> = take(count)
-
     /** The unconsumed items in `range`, removed. */
     fun takeRange(range: Range<Int>): List<T> = synchronized(lock) {
         val (from, to) = bounds(range)
@@ -73,11 +71,6 @@ class ByteQueue<T> {
 
     /** A copy of all unconsumed items. */
     fun snapshot(): List<T> = synchronized(lock) { ArrayList(items.subList(consumed, items.size)) }
-
-    fun contents(): List<T> = snapshot()
-
-    /** The length of `contents()`. */
-    fun position(): Int = size
 
     fun clear() {
         synchronized(lock) {

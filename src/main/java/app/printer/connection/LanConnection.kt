@@ -67,11 +67,9 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
                 throw error
             }
 
-            val _nic = Discovery.find(identifier, remaining).also {
+            Discovery.find(identifier, remaining).also {
                 nicInfo = it
             }
-
-            _nic
         }
 
         // Connect
@@ -215,18 +213,14 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
         // Check network
         checkNetworkAvailable()
 
-        val readData = receiveBuffer.peekRange(range).toList()
-
-        return readData
+        return receiveBuffer.peekRange(range).toList()
     }
 
     override fun readAvailableSync(count: Int): List<Byte> {
         // Check network
         checkNetworkAvailable()
 
-        val readData = receiveBuffer.peek(count)
-
-        return readData.toList()
+        return receiveBuffer.peek(count).toList()
     }
 
     override fun writeSync(data: List<Byte>, timeoutMilliseconds: Int) {

@@ -3,7 +3,6 @@ package app.printer.detect
 import app.command.EmulationProbeCommands
 import app.command.PrintCommands
 import app.printer.command.ModelProbeCommands
-import app.printer.connection.BasePort
 import app.printer.connection.BluetoothPort
 import app.printer.connection.PrinterConnection
 import app.printer.mapping.EmulationMapper
@@ -46,7 +45,7 @@ class ModelDetector(private val port: BluetoothPort) : PrinterDetectorBase(port)
     ): Pair<StarPrinterModel, StarPrinterEmulation> {
         val stopwatch = Stopwatch()
         stopwatch.start()
-        (connection as BasePort).flush().await()
+        connection.flush().await()
         val commands = ArrayList<Byte>()
         commands.addAll(ModelProbeCommands.probeCommands().toList())
         commands.addAll(PrintCommands.command(0x03).toList())
@@ -107,7 +106,7 @@ class ModelDetector(private val port: BluetoothPort) : PrinterDetectorBase(port)
             ?: throw IllegalStateException("Parse is not succeeded.")
         val model = PrinterModelInfo.lookup.modelFromName(modelName)
         // On this path the emulation comes from the model name, not from a status reply.
-        val emulation = EmulationMapper.emulationFor(model)
+        val emulation = EmulationMapper.toEmulation(model)
         return Pair(model, emulation)
     }
 
@@ -115,7 +114,7 @@ class ModelDetector(private val port: BluetoothPort) : PrinterDetectorBase(port)
     suspend fun awaitConfirmation(connection: PrinterConnection, timeout: Int): Boolean {
         val stopwatch = Stopwatch()
         stopwatch.start()
-        (connection as BasePort).flush().await()
+        connection.flush().await()
         val frameChecker = FrameChecker()
         val chunkValidator = ChunkValidator()
         val frameValidator = FrameValidator()
@@ -132,12 +131,12 @@ class ModelDetector(private val port: BluetoothPort) : PrinterDetectorBase(port)
         while (true) {
             // Once one frame has been recognized, later chunks are checked on their own, and two
             // valid ones also confirm.
-            if (escPosCount >= 1 && chunkValidator.check(chunk, chunk.size).parseCode == ParseCode.Success) {
+            if (escPosCount >= 1 && chunkValidator.parse(chunk, chunk.size).code == ParseCode.Success) {
                 escPosSkipCount += 1
                 if (escPosSkipCount == 2) return true
             } else {
                 status.addAll(chunk)
-                when (frameChecker.check(status, status.size).parseCode) {
+                when (frameChecker.parse(status, status.size).code) {
                     ParseCode.Success -> {
                         escPosCount += 1
                         if (escPosCount == 2) return true
@@ -150,8 +149,8 @@ class ModelDetector(private val port: BluetoothPort) : PrinterDetectorBase(port)
                         // Unrecognized bytes are dropped; a chunk that is itself a valid frame or
                         // starts with a recoverable response code means the printer rejected the
                         // probe.
-                        if (frameValidator.check(chunk, chunk.size)
-                                .parseCode == ParseCode.Success || ResponseCodes.isRecoverable(chunk[0])
+                        if (frameValidator.parse(chunk, chunk.size)
+                                .code == ParseCode.Success || ResponseCodes.isRecoverable(chunk[0])
                         ) {
                             return false
                         }

@@ -12,8 +12,6 @@ object EmulationMapper {
     fun toEmulation(model: StarPrinterModel): StarPrinterEmulation =
         PrinterModelInfo.models[model]?.emulation ?: StarPrinterEmulation.Unknown
 
-    fun emulationFor(model: StarPrinterModel): StarPrinterEmulation = toEmulation(model)
-
     fun modelName(model: StarPrinterModel): String? =
         PrinterModelInfo.models[model]?.starXpandCommandParserModelName
 }

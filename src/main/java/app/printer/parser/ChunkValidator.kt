@@ -23,6 +23,4 @@ class ChunkValidator : CommandFrame {
         }
         return ParseResult(ParseCode.Success, Range(0, n))
     }
-
-    fun check(data: List<Byte>, length: Int): ParseResult = parse(data, length)
 }

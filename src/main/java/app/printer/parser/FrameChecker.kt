@@ -24,6 +24,4 @@ class FrameChecker : CommandFrame {
         }
         return ParseResult(ParseCode.Success, Range(0, size), data.subList(size, n).toList())
     }
-
-    fun check(data: List<Byte>, length: Int): ParseResult = parse(data, length)
 }

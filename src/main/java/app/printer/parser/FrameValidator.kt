@@ -24,6 +24,4 @@ class FrameValidator : CommandFrame {
         }
         return ParseResult(ParseCode.Success, Range(0, 1), data.subList(1, n).toList())
     }
-
-    fun check(data: List<Byte>, length: Int): ParseResult = parse(data, length)
 }

@@ -18,7 +18,4 @@ class ParseResult(
     val code: ParseCode,
     val range: Range<Int> = Range(0, 0),
     val remaining: List<Byte> = emptyList(),
-) {
-    val parseCode: ParseCode
-        get() = code
-}
+)

@@ -21,18 +21,19 @@ public interface PrinterController {
      */
     Object delay(int millis, Continuation<? super Unit> continuation);
     /**
-     * Status can be queried over a span of milliseconds or over a count of loops.
+     * The status, each within the timeout in milliseconds; queryStatusFor is the request used while
+     * printing.
      */
-    Deferred<StarPrinterStatus> queryStatusFor(int millis);
-    Deferred<List<Byte>> readResponse(int loops);
-    Deferred<StarPrinterStatus> queryStatus(int loops);
-    Deferred<List<Byte>> readBlock(int loops);
-    Deferred<List<Byte>> readBlockAt(int address, int length);
+    Deferred<StarPrinterStatus> queryStatusFor(int timeout);
+    Deferred<List<Byte>> readResponse(int maxLength);
+    Deferred<StarPrinterStatus> queryStatus(int timeout);
+    Deferred<List<Byte>> readBlock(int maxLength);
+    Deferred<List<Byte>> readBlockAt(int length, int timeout);
     Deferred<List<Byte>> readRange(Range<Integer> range);
     Deferred<Unit> flush();
     /** Runs whatever this controller does once the port is open. */
     Deferred<Unit> connect(int timeout);
-    Deferred<Unit> writeBlock(List<Byte> data, int delayMillis);
+    Deferred<Unit> writeBlock(List<Byte> data, int timeout);
     void reset();
     boolean isConnected();
     StarPrinterEmulation getEmulation();

@@ -52,7 +52,7 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
             try {
                 // Each step gets the remaining budget, timeout minus elapsed time: with a timeout
                 // of 3000 and 1200 ms elapsed, it gets 1800.
-                impl.writeCommand(timeout - stopwatch.elapsedMillis.toInt()).await()
+                impl.openAsync(timeout - stopwatch.elapsedMillis.toInt()).await()
 
                 parser.feed(StatusCodes.statusRequest().toList())
 

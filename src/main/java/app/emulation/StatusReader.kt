@@ -67,7 +67,7 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
                 try {
                     // Each step gets only what is left of the budget, e.g. timeout 3000 with 1200
                     // ms elapsed gives 1800.
-                    statusPort.writeCommand(timeout - watch.elapsedMillis.toInt()).await()
+                    statusPort.openAsync(timeout - watch.elapsedMillis.toInt()).await()
 
                     Transceiver.transact(statusPort, rx, timeout - watch.elapsedMillis.toInt())
 

@@ -36,7 +36,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
 
     protected abstract fun readAvailableSync(size: Int): List<Byte>
 
-    protected abstract fun writeSync(data: List<Byte>, size: Int)
+    protected abstract fun writeSync(data: List<Byte>, timeout: Int)
 
     protected abstract fun openSync(timeout: Int)
 
@@ -54,7 +54,7 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
         return scope.async { readSync(size) }
     }
 
-    override fun writeCommand(size: Int): Deferred<Unit> {
+    override fun openAsync(timeout: Int): Deferred<Unit> {
         if (opened) {
             val e = StarIO10InvalidOperationException("Already Opened.")
             Logger.createEntry(this).log { Logger.formatError(e) }
@@ -64,13 +64,12 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
         // opened becomes true only after openSync returns; if openSync throws, the port stays
         // closed.
         return scope.async {
-            // size is passed on as the open timeout.
-            openSync(size)
+            openSync(timeout)
             opened = true
         }
     }
 
-    override fun open(type: InterfaceType, name: String?): Boolean {
+    override fun matches(type: InterfaceType, name: String?): Boolean {
         val normalized = InterfaceNames.normalize(name)
         // True only when the type agrees and the normalized name is one of this port's names;
         // nothing is opened here.
@@ -146,14 +145,14 @@ abstract class BasePort(val identifier: String) : PrinterConnection {
         }
     }
 
-    override fun writeBlock(data: List<Byte>, size: Int): Deferred<Unit> {
+    override fun writeBlock(data: List<Byte>, timeout: Int): Deferred<Unit> {
         if (!opened) {
             val e = StarIO10InvalidOperationException("Not opened.")
             Logger.createEntry(this).log { Logger.formatError(e) }
             throw e
         }
 
-        return scope.async { writeSync(data, size) }
+        return scope.async { writeSync(data, timeout) }
     }
 
     override fun flush(): Deferred<Unit> {

@@ -317,7 +317,7 @@ class LanConnection(identifier: String, val port: Int): BasePort(identifier) {
     }
 
     override val names: List<String>
-        // In the form open(type, name) compares against.
+        // In the form matches(type, name) compares against.
         get() = getIdentifiers().map { InterfaceNames.normalize(it) ?: it }
 
     fun getIdentifiers(): List<String> {

@@ -14,20 +14,20 @@ import kotlinx.coroutines.Deferred;
 public interface PrinterConnection {
     InterfaceType getInterfaceType();
     /**
-     * Takes the interface type and address together; the boolean reports whether opening
-     * succeeded.
+     * True when this port is the one for the interface type and (normalised) identifier; opens
+     * nothing.
      */
-    boolean open(InterfaceType type, String address);
+    boolean matches(InterfaceType type, String identifier);
     boolean isOpen();
-    Deferred<Unit> writeCommand(int hex);
+    Deferred<Unit> openAsync(int timeout);
     /**
      * Reads arrive as boxed byte lists wrapped in Deferred, so callers await them.
      */
-    Deferred<List<Byte>> readResponse(int nbytes);
-    Deferred<List<Byte>> readBlock(int hex);
-    Deferred<List<Byte>> readBlockAt(int address, int length);
+    Deferred<List<Byte>> readResponse(int maxLength);
+    Deferred<List<Byte>> readBlock(int maxLength);
+    Deferred<List<Byte>> readBlockAt(int length, int timeout);
     Deferred<List<Byte>> readRange(Range<Integer> range);
-    Deferred<Unit> writeBlock(List<Byte> data, int delayMillis);
+    Deferred<Unit> writeBlock(List<Byte> data, int timeout);
     Deferred<Unit> flush();
     void reset();
 }

@@ -33,10 +33,10 @@ internal object PortManager {
                 else
                     delay(10)
             try {
-                // A tracked entry is reused when open(interfaceType, identifier) returns true for
+                // A tracked entry is reused when matches(interfaceType, identifier) returns true for
                 // it; otherwise a new one is created and tracked.
                 val port = openPorts.firstOrNull {
-                    it.open(interfaceType, identifier)
+                    it.matches(interfaceType, identifier)
                 } ?: PortFactory.create(interfaceType, identifier, context).also {
                     openPorts.add(it)
                 }
@@ -50,7 +50,7 @@ internal object PortManager {
                 try {
                     // Gets only the remaining budget: 5000 ms with 1200 ms spent waiting leaves
                     // 3800.
-                    port.writeCommand(timeoutMillis - timer.getElapsedMillis().toInt())
+                    port.openAsync(timeoutMillis - timer.getElapsedMillis().toInt())
                         .await()
                 } catch (e: Exception) {
                     // Untracks the failed port so the next call does not reuse it.

@@ -3,10 +3,7 @@ package app.util
 import kotlin.reflect.KProperty1
 
 class ValueFormatter {
-    companion object Stringifier {
-        val instance: Stringifier
-            get() = this
-
+    companion object {
         /**
          * Any exception thrown while formatting, such as from toString, gives "Unknown".
          */

@@ -26,6 +26,6 @@ data class StarConnectionSettings(
      * in the output without editing this method.
      */
     override fun toString(): String {
-        return ValueFormatter.instance.format(this, StarConnectionSettings::class.memberProperties)
+        return ValueFormatter.format(this, StarConnectionSettings::class.memberProperties)
     }
 }

@@ -861,6 +861,6 @@ class StarPrinter {
      * The string is built by reflection over all member properties of this class.
      */
     override fun toString(): String {
-        return ValueFormatter.instance.format(this, StarPrinter::class.memberProperties)
+        return ValueFormatter.format(this, StarPrinter::class.memberProperties)
     }
 }

@@ -74,6 +74,6 @@ data class StarPrinterInformation(
         }
 
     override fun toString(): String {
-        return ValueFormatter.instance.format(this, StarPrinterInformation::class.memberProperties)
+        return ValueFormatter.format(this, StarPrinterInformation::class.memberProperties)
     }
 }

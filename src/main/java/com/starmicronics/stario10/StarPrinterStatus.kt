@@ -68,6 +68,6 @@ class StarPrinterStatus {
         }
 
     override fun toString(): String {
-        return ValueFormatter.instance.format(this, StarPrinterStatus::class.memberProperties)
+        return ValueFormatter.format(this, StarPrinterStatus::class.memberProperties)
     }
 }

@@ -48,21 +48,21 @@ class Logger {
         }
 
         fun formatStatus(status: StarPrinterStatus): String {
-            return "Status - ${ValueFormatter.instance.format(status)}"
+            return "Status - ${ValueFormatter.format(status)}"
         }
 
         fun formatError(e: Exception): String {
-            return "Error - ${ValueFormatter.instance.format(e)}"
+            return "Error - ${ValueFormatter.format(e)}"
         }
 
         fun formatReceived(data: List<Byte>): String {
-            return "Received - ${ValueFormatter.instance.format(data)}"
+            return "Received - ${ValueFormatter.format(data)}"
         }
 
         fun formatParameters(vararg args: Any?): String {
             val parameterStrArray: MutableList<String> = arrayListOf()
             for (parameter in args) {
-                parameterStrArray.add(ValueFormatter.instance.format(parameter))
+                parameterStrArray.add(ValueFormatter.format(parameter))
             }
 
             // Returns an empty string when called with no arguments. Null arguments are still
@@ -75,7 +75,7 @@ class Logger {
         }
 
         fun formatWrite(data: List<Byte>): String {
-            return "Write - ${ValueFormatter.instance.format(data)}"
+            return "Write - ${ValueFormatter.format(data)}"
         }
     }
 }

@@ -14,14 +14,6 @@ public final class Stopwatch {
         running = true;
     }
 
-    public final void startMilliseconds() {
-        start();
-    }
-
-    public final long getElapsedMilliseconds() {
-        return getElapsedMillis();
-    }
-
     public final synchronized long getElapsedMillis() {
         // Returns 0 before the first start; while stopTime is -1, measures to now.
         if (startTime < 0) return 0L;

@@ -26,7 +26,7 @@ internal object PortManager {
             // Polls the mutex every 10 ms rather than suspending on lock(), so waiting is capped
             // by timeoutMillis and ends in StarIO10InUseException.
             while (!portMutex.tryLock())
-                if (timeoutMillis < timer.getElapsedMillis())
+                if (timeoutMillis < timer.elapsedMillis)
                     throw StarIO10InUseException("The device is in use by another process.").also {
                         Logger.createEntry(this).log { Logger.formatError(it) }
                     }
@@ -50,7 +50,7 @@ internal object PortManager {
                 try {
                     // Gets only the remaining budget: 5000 ms with 1200 ms spent waiting leaves
                     // 3800.
-                    port.openAsync(timeoutMillis - timer.getElapsedMillis().toInt())
+                    port.openAsync(timeoutMillis - timer.elapsedMillis.toInt())
                         .await()
                 } catch (e: Exception) {
                     // Untracks the failed port so the next call does not reuse it.

@@ -25,18 +25,18 @@ class PrintCoroutine(
         // Each step gets what is left of the one timeout, so the whole run is bounded by
         // timeoutMillis.
         printControl.delayAsync(
-            timeoutMillis - timer.getElapsedMillis().toInt()).await()
+            timeoutMillis - timer.elapsedMillis.toInt()).await()
 
         // Send commands.
         try {
             port.writeBlock(
-                commands, timeoutMillis - timer.getElapsedMillis().toInt())
+                commands, timeoutMillis - timer.elapsedMillis.toInt())
                 .await()
         } catch (e: StarIO10Exception) {
             when {
                 // A failure after the budget is spent is reported as PrintingTimeout; earlier
                 // failures are rethrown unchanged.
-                timer.getElapsedMillis().toInt() > timeoutMillis -> {
+                timer.elapsedMillis.toInt() > timeoutMillis -> {
                     throw StarIO10UnprintableException(
                         "Print timed out.", StarIO10ErrorCode.PrintingTimeout).also {
                         Logger.createEntry(scope).log { Logger.formatError(it) }
@@ -50,6 +50,6 @@ class PrintCoroutine(
         }
 
         printControl.awaitCompletion(
-            timeoutMillis - timer.getElapsedMillis().toInt()).await()
+            timeoutMillis - timer.elapsedMillis.toInt()).await()
     }
 }

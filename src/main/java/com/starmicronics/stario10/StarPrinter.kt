@@ -401,7 +401,7 @@ class StarPrinter {
 
         val stopWatch = Stopwatch()
 
-        stopWatch.startMilliseconds()
+        stopWatch.start()
 
         var connection: PrinterConnection? = null
 
@@ -413,10 +413,10 @@ class StarPrinter {
             try {
                 // The attempt is clamped to the remaining budget. With a 10000 ms timeout, 8500 ms
                 // elapsed and a 3000 ms attempt, it gets 1500 ms.
-                val currentTimeout = if (stopWatch.elapsedMilliseconds + openTimeout < timeout) {
+                val currentTimeout = if (stopWatch.elapsedMillis + openTimeout < timeout) {
                     openTimeout
                 } else {
-                    timeout - stopWatch.elapsedMilliseconds.toInt()
+                    timeout - stopWatch.elapsedMillis.toInt()
                 }
 
                 connection = PortManager.opener.openPort(interfaceType, identifier, currentTimeout, context)
@@ -424,7 +424,7 @@ class StarPrinter {
                 // fall through to the other interfaces
             }
 
-            if (connection != null || timeout < stopWatch.elapsedMilliseconds) {
+            if (connection != null || timeout < stopWatch.elapsedMillis) {
                 break
             }
 
@@ -432,10 +432,10 @@ class StarPrinter {
                 val usbSerialNumber = connectionIdentifier.usbSerialNumber
 
                 if (interfaceType != InterfaceType.Usb && usbSerialNumber != null) {
-                    val currentTimeout = if (stopWatch.elapsedMilliseconds + openTimeout < timeout) {
+                    val currentTimeout = if (stopWatch.elapsedMillis + openTimeout < timeout) {
                         openTimeout
                     } else {
-                        timeout - stopWatch.elapsedMilliseconds.toInt()
+                        timeout - stopWatch.elapsedMillis.toInt()
                     }
 
                     connection = PortManager.opener.openPort(InterfaceType.Usb, usbSerialNumber, currentTimeout, context)
@@ -444,7 +444,7 @@ class StarPrinter {
                 // fall through to the other interfaces
             }
 
-            if (connection != null || timeout < stopWatch.elapsedMilliseconds) {
+            if (connection != null || timeout < stopWatch.elapsedMillis) {
                 break
             }
 
@@ -452,10 +452,10 @@ class StarPrinter {
                 val bluetoothAddress = connectionIdentifier.bluetoothAddress
 
                 if (interfaceType != InterfaceType.Bluetooth && bluetoothAddress != null) {
-                    val currentTimeout = if (stopWatch.elapsedMilliseconds + openTimeout < timeout) {
+                    val currentTimeout = if (stopWatch.elapsedMillis + openTimeout < timeout) {
                         openTimeout
                     } else {
-                        timeout - stopWatch.elapsedMilliseconds.toInt()
+                        timeout - stopWatch.elapsedMillis.toInt()
                     }
 
                     connection = PortManager.opener.openPort(InterfaceType.Bluetooth, bluetoothAddress, currentTimeout, context)
@@ -464,7 +464,7 @@ class StarPrinter {
                 // fall through to the other interfaces
             }
 
-            if (connection != null || timeout < stopWatch.elapsedMilliseconds) {
+            if (connection != null || timeout < stopWatch.elapsedMillis) {
                 break
             }
 
@@ -472,10 +472,10 @@ class StarPrinter {
                 val macAddress = connectionIdentifier.macAddress
 
                 if (interfaceType != InterfaceType.Lan && macAddress != null) {
-                    val currentTimeout = if (stopWatch.elapsedMilliseconds + openTimeout < timeout) {
+                    val currentTimeout = if (stopWatch.elapsedMillis + openTimeout < timeout) {
                         openTimeout
                     } else {
-                        timeout - stopWatch.elapsedMilliseconds.toInt()
+                        timeout - stopWatch.elapsedMillis.toInt()
                     }
 
                     connection = PortManager.opener.openPort(InterfaceType.Lan, macAddress, currentTimeout, context)
@@ -484,7 +484,7 @@ class StarPrinter {
                 // retry in the next round
             }
 
-            if (connection != null || timeout < stopWatch.elapsedMilliseconds) {
+            if (connection != null || timeout < stopWatch.elapsedMillis) {
                 break
             }
         }
@@ -547,13 +547,13 @@ class StarPrinter {
         // timeout.
         val stopWatch = Stopwatch()
 
-        stopWatch.startMilliseconds()
+        stopWatch.start()
 
         var connection: PrinterConnection? = null
 
         if (connectionSettings.autoSwitchInterface) {
 
-            val searchTimeout = timeout - stopWatch.elapsedMilliseconds.toInt()
+            val searchTimeout = timeout - stopWatch.elapsedMillis.toInt()
 
             connection = resolvePort(searchTimeout, context)
         }
@@ -562,14 +562,14 @@ class StarPrinter {
         // propagates before any cleanup is needed.
         if (connection == null) {
 
-            val openTimeout = timeout - stopWatch.elapsedMilliseconds.toInt()
+            val openTimeout = timeout - stopWatch.elapsedMillis.toInt()
 
             connection = PortManager.opener.openPort(connectionSettings.interfaceType, connectionSettings.identifier, openTimeout, context)
         }
 
         try {
 
-            val info = detectInformation(connection, timeout - stopWatch.elapsedMilliseconds.toInt(), context)
+            val info = detectInformation(connection, timeout - stopWatch.elapsedMillis.toInt(), context)
 
             Logger.createEntry(this).log { "information - $info" }
 
@@ -578,13 +578,13 @@ class StarPrinter {
             // The port is assigned before connect so the failure path can clear it.
             port = emulatedPort
 
-            emulatedPort.connect(timeout - stopWatch.elapsedMilliseconds.toInt())
+            emulatedPort.connect(timeout - stopWatch.elapsedMillis.toInt())
 
             // Only models flagged for auto-switch have their identifier read from the printer and
             // saved for later searches.
             if (ModelRegistry.models[info.model]?.isStarPrnt == true) {
 
-                val identifier = ConnectionIdentifierResolver.instance.readIdentifier(emulatedPort, timeout - stopWatch.elapsedMilliseconds.toInt())
+                val identifier = ConnectionIdentifierResolver.instance.readIdentifier(emulatedPort, timeout - stopWatch.elapsedMillis.toInt())
 
                 identifier.specifiedIdentifier = connectionSettings.identifier
 

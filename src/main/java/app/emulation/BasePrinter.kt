@@ -129,9 +129,9 @@ abstract class BasePrinter(rawPort : PrinterConnection) : PrinterController {
      * Unlike queryStatus, this goes through requestStatusAsync. Both log the status before
      * returning it.
      */
-    override fun queryStatusFor(milis : Int) : Deferred<StarPrinterStatus> {
+    override fun queryStatusFor(timeout : Int) : Deferred<StarPrinterStatus> {
         return scope.async {
-            val status = requestStatusAsync(milis).await()
+            val status = requestStatusAsync(timeout).await()
 
             Logger.createEntry(this).log {
                 Logger.formatStatus(status)

@@ -34,7 +34,7 @@ class BasicStatusReader(rawPort: BluetoothPort) : BasePrinter(rawPort) {
     /**
      * No status commands are sent for this connection type.
      */
-    suspend override fun delay(timeout: Int) {
+    suspend override fun finishJob(timeout: Int) {
 
     }
 }

@@ -36,10 +36,10 @@ class BluetoothPrinter(val rawPort : BluetoothPort) : BasePrinter(rawPort) {
     }
 
     /**
-     * This waits on printer status commands instead of sleeping for powerDelay.
+     * This sends the printer status commands within the timeout.
      */
-    override suspend fun delay(powerDelay : Int) {
-        this.awaitCommand(powerDelay)
+    override suspend fun finishJob(timeout : Int) {
+        this.awaitCommand(timeout)
     }
 
     /**
@@ -59,7 +59,7 @@ class BluetoothPrinter(val rawPort : BluetoothPort) : BasePrinter(rawPort) {
         return statusData.toStatus()
     }
 
-    suspend fun awaitCommand(powerDelay: Int) {
-        PrintRunner(this@BluetoothPrinter).sendStatusCommands(powerDelay).await()
+    suspend fun awaitCommand(timeout: Int) {
+        PrintRunner(this@BluetoothPrinter).sendStatusCommands(timeout).await()
     }
 }

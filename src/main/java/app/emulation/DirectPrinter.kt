@@ -43,12 +43,12 @@ internal class DirectPrinter(override val port: BluetoothPort) : BasePrinter(por
         }
     }
 
-    override suspend fun delay(timeoutMillis: Int) {
+    override suspend fun finishJob(timeoutMillis: Int) {
         sendCommand(timeoutMillis)
     }
 
     suspend fun sendCommand(timeoutMillis: Int) {
-        // Suspends until the drain completes, so pollStatus returns only after it.
+        // Suspends until the drain completes, so finishJob returns only after it.
         PrinterSession(this).drainReceiveBuffer(timeoutMillis).await()
     }
 

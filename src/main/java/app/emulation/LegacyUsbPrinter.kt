@@ -101,7 +101,7 @@ internal class LegacyUsbPrinter(port: UsbPort) : BasePrinter(port) {
         }
     }
 
-    override suspend fun delay(timeoutMillis: Int) {
+    override suspend fun finishJob(timeoutMillis: Int) {
         sendCommand(timeoutMillis)
     }
 

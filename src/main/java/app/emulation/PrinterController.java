@@ -17,9 +17,10 @@ import kotlinx.coroutines.Deferred;
 /** Interface for calling StarPrinter functions over a {@link PrinterConnection}. */
 public interface PrinterController {
     /**
+     * The controller's own step once a job has printed, within the timeout in milliseconds. A
      * Kotlin suspend function as seen from Java: returns the result or a suspension marker.
      */
-    Object delay(int millis, Continuation<? super Unit> continuation);
+    Object finishJob(int timeout, Continuation<? super Unit> continuation);
     /**
      * The status, each within the timeout in milliseconds; queryStatusFor is the request used while
      * printing.

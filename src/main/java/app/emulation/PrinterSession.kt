@@ -123,7 +123,7 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
         }
     }
 
-    override suspend fun delay(timeout: Int) = awaitCommand(timeout)
+    override suspend fun finishJob(timeout: Int) = awaitCommand(timeout)
 
     private suspend fun awaitCommand(timeout: Int) {
         ReceiveBufferDrainer(this).drainReceiveBuffer(timeout).await()

@@ -18,7 +18,7 @@ class RawStatusReader(rawPort: UsbPort) : BasePrinter(rawPort) {
     }
 
     /**
-     * Unlike fetchStatusAsync, this opens a session first and then does the same exchange.
+     * Unlike requestStatusAsync, this flushes the port first and then does the same exchange.
      */
     override fun requestStatus(timeout: Int): Deferred<StarPrinterStatus> {
         return scope.async {
@@ -36,7 +36,7 @@ class RawStatusReader(rawPort: UsbPort) : BasePrinter(rawPort) {
 
     override fun getConnection(): PrinterConnection = port
 
-    suspend override fun delay(timeout: Int) {
+    suspend override fun finishJob(timeout: Int) {
         awaitRequest(timeout)
     }
 

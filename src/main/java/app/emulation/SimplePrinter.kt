@@ -26,7 +26,7 @@ internal open class SimplePrinter(rawPort: UsbPort) : BasePrinter(rawPort) {
     }
 
     /**
-     * Runs the same steps as queryStatusAsync.
+     * Runs the same steps as requestStatus.
      */
     override fun requestStatusAsync(timeout: Int) = scope.async {
         port.flush().await()
@@ -39,7 +39,7 @@ internal open class SimplePrinter(rawPort: UsbPort) : BasePrinter(rawPort) {
         parser.status()
     }
 
-    override suspend fun delay(timeout: Int) = awaitCommand(timeout)
+    override suspend fun finishJob(timeout: Int) = awaitCommand(timeout)
 
     /**
      * Suspends until the ReceiveBufferDrainer drain, bounded by timeout, completes.

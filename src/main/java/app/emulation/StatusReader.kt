@@ -92,7 +92,7 @@ class StatusReader(rawPort: LanConnection) : BasePrinter(rawPort) {
         }
     }
 
-    suspend override fun delay(timeout: Int) {
+    suspend override fun finishJob(timeout: Int) {
         awaitRequest(timeout)
     }
 

@@ -24,7 +24,7 @@ class PrintRunner(private val port: PrinterController) : JobControl {
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Default + job)
 
-    override fun delayAsync(timeout: Int): Deferred<Unit>  = scope.async {
+    override fun initializeAsync(timeout: Int): Deferred<Unit>  = scope.async {
         val commandTimeout = Stopwatch()
         commandTimeout.start()
 
@@ -138,7 +138,7 @@ class PrintRunner(private val port: PrinterController) : JobControl {
         // The end commands go out only after the counter has returned to 0.
         port.writeBlock(InitCommands.initialize().toList(), timeout - commandTimeout.elapsedMillis.toInt()).await()
 
-        port.delay(timeout - commandTimeout.elapsedMillis.toInt())
+        port.finishJob(timeout - commandTimeout.elapsedMillis.toInt())
     }
 
     fun sendStatusCommands(timeout: Int): Deferred<Unit> {

@@ -20,7 +20,7 @@ class PrinterJob(val port: PrinterController) : JobControl {
     private val supervisor = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Default + supervisor)
 
-    override fun delayAsync(timeout: Int): Deferred<Unit> = scope.async {
+    override fun initializeAsync(timeout: Int): Deferred<Unit> = scope.async {
         val timer = Stopwatch()
         timer.start()
 

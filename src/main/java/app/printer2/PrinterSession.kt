@@ -29,7 +29,7 @@ class PrinterSession(
     val supervisor: CompletableJob = SupervisorJob()
     val scope = CoroutineScope(Dispatchers.Default + supervisor)
 
-    override fun delayAsync(timeoutMs: Int): Deferred<Unit> = scope.async {
+    override fun initializeAsync(timeoutMs: Int): Deferred<Unit> = scope.async {
         val t = Stopwatch()
         t.start()
 

@@ -24,7 +24,7 @@ class PrintCoroutine(
 
         // Each step gets what is left of the one timeout, so the whole run is bounded by
         // timeoutMillis.
-        printControl.delayAsync(
+        printControl.initializeAsync(
             timeoutMillis - timer.elapsedMillis.toInt()).await()
 
         // Send commands.

@@ -1,7 +1,6 @@
 package app.util;
 
 public final class ArgbColor {
-    public static final Companion COMPANION = new Companion();
     public int alpha;
     public int red;
     public int green;
@@ -25,8 +24,5 @@ public final class ArgbColor {
         // scales past 255 and is capped.
         int avr = (int) ((float) ((red + green + blue) / 3.0) * 1.5f);
         return (avr <= 255) ? avr : 255;
-    }
-
-    public static final class Companion {
     }
 }

@@ -47,23 +47,23 @@ internal class PrinterSession(private val rawPort: LanConnection) : BasePrinter(
         var error: StarIO10Exception? = null
         // Retry on a separate connection until the timeout runs out.
         while(true) {
-            val impl = LanConnection(rawPort.identifier, 9101)
-            impl.nicInfo = rawPort.nicInfo
+            val statusPort = LanConnection(rawPort.identifier, 9101)
+            statusPort.nicInfo = rawPort.nicInfo
             try {
                 // Each step gets the remaining budget, timeout minus elapsed time: with a timeout
                 // of 3000 and 1200 ms elapsed, it gets 1800.
-                impl.openAsync(timeout - stopwatch.elapsedMillis.toInt()).await()
+                statusPort.openAsync(timeout - stopwatch.elapsedMillis.toInt()).await()
 
                 parser.feed(StatusCodes.statusRequest().toList())
 
-                Transceiver.transact(impl, parser, timeout - stopwatch.elapsedMillis.toInt())
-                impl.reset()
+                Transceiver.transact(statusPort, parser, timeout - stopwatch.elapsedMillis.toInt())
+                statusPort.reset()
                 break
             } catch (e: StarIO10Exception) {
                 error = e
             } finally {
                 // Closes a connection that a failed attempt left open.
-                if (impl.isOpen()) impl.reset()
+                if (statusPort.isOpen()) statusPort.reset()
             }
             if (timeout - stopwatch.elapsedMillis.toInt() < 0) {
                 throw error!!

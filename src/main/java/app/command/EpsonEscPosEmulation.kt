@@ -7,8 +7,8 @@ package app.command
  */
 object EpsonEscPosEmulation {
     /** ESC @ (initialize printer). */
-    val headerCommands: ByteArray = byteArrayOf(0x1B, 0x40)
+    val headerCommands: ByteArray = InitCommands.initialize()
 
     /** DLE EOT 4 (roll paper status). */
-    val bodyCommands: ByteArray = byteArrayOf(0x10, 0x04, 0x04)
+    val bodyCommands: ByteArray = PrintCommands.command(0x04)
 }

@@ -5,5 +5,5 @@ package app.command
  * with the automatic status frame.
  */
 object StatusCodes {
-    fun statusRequest(): ByteArray = byteArrayOf(0x1B, 0x06, 0x01)
+    fun statusRequest(): ByteArray = EmulationProbeCommands.statusRequest()
 }

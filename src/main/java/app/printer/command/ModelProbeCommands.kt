@@ -1,5 +1,8 @@
 package app.printer.command
 
+import app.command.InitCommands
+import app.command.PrintCommands
+
 /**
  * Requests the Bluetooth model detector adds to its probes. A Star-family printer answers none of
  * them; an EscPos printer answers DLE EOT 2 with one real-time status byte, an EscPosMobile printer
@@ -7,8 +10,8 @@ package app.printer.command
  */
 object ModelProbeCommands {
     /** ESC @ (initialize printer): no reply. */
-    fun probeCommands(): ByteArray = byteArrayOf(0x1B, 0x40)
+    fun probeCommands(): ByteArray = InitCommands.initialize()
 
     /** DLE EOT 2 (offline cause). */
-    fun extraCommands(): ByteArray = byteArrayOf(0x10, 0x04, 0x02)
+    fun extraCommands(): ByteArray = PrintCommands.command(0x02)
 }

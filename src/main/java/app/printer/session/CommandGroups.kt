@@ -1,5 +1,7 @@
 package app.printer.session
 
+import app.command.InitCommands
+
 /**
  * Star-family job commands.
  */
@@ -8,5 +10,5 @@ object CommandGroups {
     fun etb(): ByteArray = byteArrayOf(0x17)
 
     /** ESC @ (initialize printer), sent once the printer is ready for the job. */
-    fun reset(): ByteArray = byteArrayOf(0x1B, 0x40)
+    fun reset(): ByteArray = InitCommands.initialize()
 }

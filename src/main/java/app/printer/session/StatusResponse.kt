@@ -1,6 +1,7 @@
 package app.printer.session
 
 import android.util.Range
+import app.command.PrintCommands
 import app.util.BitMask
 import com.starmicronics.stario10.StarPrinterStatus
 
@@ -13,7 +14,7 @@ class StatusResponse : CommandFrame {
     var status: StarPrinterStatus? = null
         private set
 
-    override fun toBytes(): List<Byte> = listOf(0x10, 0x04, 0x02, 0x10, 0x04, 0x04)
+    override fun toBytes(): List<Byte> = (PrintCommands.command(0x02) + PrintCommands.command(0x04)).toList()
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {
         val n = minOf(length, data.size)

@@ -201,13 +201,13 @@ class PrinterMonitor(/**
         // Attach handler for receiving input device status.
         this.inputHandler = this.inputDeviceDelegate?.takeIf {
             // A model missing from the lookup gets no input handler.
-            PrinterModelInfo.models[this.model]?.supportsCut ?: false
+            PrinterModelInfo.models[this.model]?.supportsInputDevice ?: false
         }?.let(::InputDeviceStatusAdapter)
 
         // Attach handler for receiving display status.
         this.displayHandler = this.displayDelegate?.takeIf {
             // A model missing from the lookup gets no display handler.
-            PrinterModelInfo.models[this.model]?.supportsStatus ?: false
+            PrinterModelInfo.models[this.model]?.supportsDisplay ?: false
         }?.let(::DisplayStatusAdapter)
     }
 

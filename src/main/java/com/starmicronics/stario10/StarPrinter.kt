@@ -197,9 +197,9 @@ class StarPrinter {
 
         var displayHandler: DisplayStatusAdapter? = null
 
-        // A display handler is attached only when the model's supportsStatus flag is set.
+        // A display handler is attached only when the model's supportsDisplay flag is set.
         // Otherwise the delegate is stored but gets no handler.
-        if (displayDelegate != null && ModelRegistry.models[model]?.supportsStatus == true) {
+        if (displayDelegate != null && ModelRegistry.models[model]?.supportsDisplay == true) {
             displayHandler = DisplayStatusAdapter(displayDelegate)
         }
 
@@ -261,8 +261,8 @@ class StarPrinter {
 
         var inputHandler: InputDeviceStatusAdapter? = null
 
-        // An input handler is attached only when the model's supportsCut flag is set.
-        if (inputDeviceDelegate != null && ModelRegistry.models[model]?.supportsCut == true) {
+        // An input handler is attached only when the model's supportsInputDevice flag is set.
+        if (inputDeviceDelegate != null && ModelRegistry.models[model]?.supportsInputDevice == true) {
             inputHandler = InputDeviceStatusAdapter(inputDeviceDelegate)
         }
 
